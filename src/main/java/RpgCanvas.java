@@ -41,7 +41,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private String[] errorLines;
     private Image menuImage;
     private Image iconImage;
-    private static GameMap[] events;
+    private static TileMap[] events;
     private static byte activeEvent;
     public static SpriteSheet uiSheet;
     private static SpriteSheet battleSheet;
@@ -288,7 +288,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private void loadChapter(byte chapterNo) throws IOException {
         chapter = chapterNo;
-        GameMap.tileSheet = null;
+        TileMap.state = null;
         screen = 14;
         this.repaint();
         this.serviceRepaints();
@@ -307,10 +307,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
         triggerY = -1;
         triggerId = -1;
         questName = "\u7121\u4efb\u52d9";
-        events = new GameMap[eventCount];
+        events = new TileMap[eventCount];
 
         for (byte idx = 0; idx < eventCount; idx++) {
-            events[idx] = new GameMap();
+            events[idx] = new TileMap();
             events[idx].load(eventStream, idx);
         }
 
@@ -319,7 +319,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         playerY = (byte) eventStream.read();
         anchorY = playerY;
         if (chapterNo == 0) {
-            GameMap first = events[0];
+            TileMap first = events[0];
             events[0].cellY = 3;
             first.cellX = 3;
         } else {
@@ -338,7 +338,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
 
         activeEvent = 0;
-        GameMap.tileSheet = new SpriteSheet(0, resource, 176, 208);
+        TileMap.state = new SpriteSheet(0, resource, 176, 208);
 
         for (int idx = 10; idx < eventFlags.length; idx++) {
             eventFlags[idx] = false;
@@ -376,14 +376,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     private void prepareEventTiles(int eventIdx) {
-        GameMap ev = events[eventIdx];
-        int tileCount = GameMap.tileSheet.frameCount();
+        TileMap ev = events[eventIdx];
+        int tileCount = TileMap.state.frameCount();
         byte[] useCount = new byte[tileCount];
         byte[] tileIds = new byte[tileCount];
 
         for (byte idx = 0; idx < useCount.length; idx++) {
             tileIds[idx] = idx;
-            GameMap.tileSheet.releaseFrame(idx);
+            TileMap.state.releaseFrame(idx);
         }
 
         // Ground kinds occurring in the map (low three bits of each tile)
@@ -397,19 +397,19 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         for (byte kind = 0; kind < 7; kind++) {
             if (used[kind]) {
-                GameMap.tileSheet.loadFrame(kind);
+                TileMap.state.loadFrame(kind);
             }
         }
 
         for (byte idx = 0; idx < ev.objectCount; idx++) {
-            if (ev.objX[idx] < useCount.length) {
-                ++useCount[ev.objX[idx]];
+            if (ev.objTypes[idx] < useCount.length) {
+                ++useCount[ev.objTypes[idx]];
             }
         }
 
         for (byte idx = 0; idx < useCount.length; idx++) {
             if (useCount[idx] > 0) {
-                GameMap.tileSheet.loadFrame(tileIds[idx]);
+                TileMap.state.loadFrame(tileIds[idx]);
             }
         }
         mapImage = SpriteSheet.battleBackgrounds.getImage(events[eventIdx].extraHigh);
@@ -494,9 +494,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     if (randomInt(6) < stepCounter && moved != 0) {
                         // 进入战斗
                         stepCounter = -5;
-                        if (events[activeEvent].sequenceCount > 0) {
-                            int pick = randomInt(events[activeEvent].sequenceCount);
-                            startBattle(events[activeEvent].enemyIds[pick], events[activeEvent].enemyLevels[pick]);
+                        if (events[activeEvent].extraCount > 0) {
+                            int pick = randomInt(events[activeEvent].extraCount);
+                            startBattle(events[activeEvent].extraA[pick], events[activeEvent].extraB[pick]);
                             return;
                         }
                     }
@@ -2443,9 +2443,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
 
         byte current = activeEvent;
-        byte count = events[current].triggerCount;
+        byte count = events[current].eventCount;
         for (byte idx = 0; idx < count; idx++) {
-            if (events[current].triggerStates[idx] >= 0 && conditionsMet((int) current, idx)) {
+            if (events[current].eventGroups[idx] >= 0 && conditionsMet((int) current, idx)) {
                 ruleIndex = idx;
                 ruleStep = 0;
                 triggerX = -1;
@@ -2460,35 +2460,35 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private boolean conditionsMet(int eventIdx, byte trigger) {
         if (anchorX == playerX && anchorY == playerY) {
-            for (byte idx = 0; idx < events[eventIdx].triggerConditions[trigger].length; idx++) {
-                byte condition = events[eventIdx].triggerConditions[trigger][idx];
-                switch (events[eventIdx].conditionKinds[condition]) {
+            for (byte idx = 0; idx < events[eventIdx].eventArgs[trigger].length; idx++) {
+                byte condition = events[eventIdx].eventArgs[trigger][idx];
+                switch (events[eventIdx].tileKinds[condition]) {
                     case 1:
                         if (!turnStart) {
                             return false;
                         }
                         break;
                     case 2:
-                        if (playerX <= events[eventIdx].conditionMaxX[condition] && playerX >= events[eventIdx].conditionX[condition]
-                                && playerY <= events[eventIdx].conditionMaxY[condition] && playerY >= events[eventIdx].conditionY[condition]) {
+                        if (playerX <= events[eventIdx].tileExtras[condition] && playerX >= events[eventIdx].tileParams[condition]
+                                && playerY <= events[eventIdx].tileLinks[condition] && playerY >= events[eventIdx].tileAttrs[condition]) {
                             break;
                         }
                         return false;
                     case 3:
-                        if (triggerX != events[eventIdx].conditionX[condition]) {
+                        if (triggerX != events[eventIdx].tileParams[condition]) {
                             return false;
                         }
-                        if (triggerY != events[eventIdx].conditionY[condition]) {
+                        if (triggerY != events[eventIdx].tileAttrs[condition]) {
                             return false;
                         }
                         break;
                     case 4:
-                        if (eventFlags[events[eventIdx].conditionX[condition]] != events[eventIdx].conditionY[condition] > 0) {
+                        if (eventFlags[events[eventIdx].tileParams[condition]] != events[eventIdx].tileAttrs[condition] > 0) {
                             return false;
                         }
                         break;
                     case 5:
-                        if (triggerId != events[eventIdx].conditionX[condition]) {
+                        if (triggerId != events[eventIdx].tileParams[condition]) {
                             return false;
                         }
                         break;
@@ -2527,7 +2527,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     fadeSteps = 0;
                     screen = 14;
-                    GameMap.tileSheet = null;
+                    TileMap.state = null;
                     try {
                         loadChapter((byte) (chapter + 1));
                     } catch (IOException e) {
@@ -2550,10 +2550,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     byte previous = activeEvent;
                     activeEvent = events[previous].actionArgs[action];
                     playerX = events[previous].actionTexts[action];
-                    playerY = events[previous].actionValues[action];
+                    playerY = events[previous].actionExtras[action];
                     anchorX = playerX;
                     anchorY = playerY;
-                    facing = events[previous].actionFacings[action];
+                    facing = events[previous].actionFlags[action];
                     turnStart = true;
                     prepareEventTiles(activeEvent);
                     if (playerX >= 0) {
@@ -2563,7 +2563,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         events[1].cellX = 3;
                         events[1].cellY = 4;
                     } else if (activeEvent == 2) {
-                        GameMap target = events[2];
+                        TileMap target = events[2];
                         events[2].cellY = 5;
                         target.cellX = 5;
                     }
@@ -2613,8 +2613,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     byte targetY = events[eventIdx].actionTexts[action];
                     if (targetX == -1) {
                         if (targetY != -1) {
-                            targetX = events[eventIdx].objectCols[targetY];
-                            targetY = events[eventIdx].objectRows[targetY];
+                            targetX = events[eventIdx].objX[targetY];
+                            targetY = events[eventIdx].objY[targetY];
                         } else {
                             targetX = playerX;
                             targetY = playerY;
@@ -2651,16 +2651,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     repaintAndWait(200);
                     return false;
                 case 9:
-                    events[eventIdx].tiles[events[eventIdx].actionArgs[action]][events[eventIdx].actionTexts[action]] = events[eventIdx].actionValues[action];
+                    events[eventIdx].tiles[events[eventIdx].actionArgs[action]][events[eventIdx].actionTexts[action]] = events[eventIdx].actionExtras[action];
                     repaintAndWait(200);
                     break;
                 case 10:
-                    events[eventIdx].objX[events[eventIdx].actionArgs[action]] = events[eventIdx].actionTexts[action];
+                    events[eventIdx].objTypes[events[eventIdx].actionArgs[action]] = events[eventIdx].actionTexts[action];
                     cachedIndex = -1;
                     repaintAndWait(200);
                     break;
                 case 11:
-                    events[eventIdx].objectStates[events[eventIdx].actionArgs[action]] = events[eventIdx].actionTexts[action];
+                    events[eventIdx].objFlags[events[eventIdx].actionArgs[action]] = events[eventIdx].actionTexts[action];
                     cachedIndex = -1;
                     repaintAndWait(200);
                     break;
@@ -2713,8 +2713,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             ruleStep++;
         }
-        if (events[eventIdx].triggerStates[ruleIndex] == 0) {
-            events[eventIdx].triggerStates[ruleIndex] = -1;
+        if (events[eventIdx].eventGroups[ruleIndex] == 0) {
+            events[eventIdx].eventGroups[ruleIndex] = -1;
         }
         ruleIndex = -1;
         return true;
@@ -2772,9 +2772,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             out.writeByte(events[i].tiles[row][col]);
                         }
                     }
-                    out.write(events[i].objX);
-                    out.write(events[i].objectStates);
-                    out.write(events[i].triggerStates);
+                    out.write(events[i].objTypes);
+                    out.write(events[i].objFlags);
+                    out.write(events[i].eventGroups);
                 }
                 byte[] mapData = stream.toByteArray();
                 store.addRecord(mapData, 0, mapData.length);
@@ -2833,9 +2833,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 events[i].tiles[row][col] = in.readByte();
                             }
                         }
-                        in.read(events[i].objX);
-                        in.read(events[i].objectStates);
-                        in.read(events[i].triggerStates);
+                        in.read(events[i].objTypes);
+                        in.read(events[i].objFlags);
+                        in.read(events[i].eventGroups);
                     }
                 }
                 anchorX = playerX;
