@@ -53,7 +53,7 @@ public class Menu {
                         startX + i * itemSpacing,
                         6, 20);
             } else {
-                RpgCanvas.uiSheet.drawFrame(g, items[i], startX + i * itemSpacing, 5);
+                RpgCanvas.uiSheet.draw(g, items[i], startX + i * itemSpacing, 5);
             }
         }
     }

@@ -223,7 +223,7 @@ public final class TileMap {
                     // Only the low three bits pick the sprite and 7 is not drawn, so tile 9 draws
                     // sprite 1 but still blocks walking.
                     if((tiles[mapX][mapY] & 7) != 7) {
-                        state.drawSprite(g, (tiles[mapX][mapY] & 7),
+                        state.draw(g, (tiles[mapX][mapY] & 7),
                             (short) (centerX + ((mapX - cellX) << 4) - ((mapY - cellY) << 4)),
                             (short) (centerY + ((mapX - cellX) << 3) + ((mapY - cellY) << 3)));
                     }
@@ -233,7 +233,7 @@ public final class TileMap {
             // Objects come after tiles so they overdraw them.
             for(byte i = 0; i < objectCount; i++) {
                 if(objFlags[i]> 0) {
-                    state.drawSprite(g, objTypes[i],
+                    state.draw(g, objTypes[i],
                         (short) (centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4)),
                         (short) (centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3)));
                 }
@@ -279,7 +279,7 @@ public final class TileMap {
                                  ((RpgCanvas.selectedSlot < cellY) && (px >= 16) && (py < 182)) ||
                                  ((RpgCanvas.lastSelected < cellX) && (px < 137) && (py < 182)) ||
                                  ((RpgCanvas.selectedSlot > cellY) && (px < 137) && (py >= 8))))
-                                state.drawSprite(g, (tiles[mapX][mapY] & 7), px, py);
+                                state.draw(g, (tiles[mapX][mapY] & 7), px, py);
                         }
                     }
                 }
@@ -303,7 +303,7 @@ public final class TileMap {
                                 ((RpgCanvas.selectedSlot < cellY) && state.isInside(objTypes[i], px, py, 16, 0, 175, 191)) ||
                                 ((RpgCanvas.lastSelected < cellX) && state.isInside(objTypes[i], px, py, 0, 0, 145, 191)) ||
                                 ((RpgCanvas.selectedSlot > cellY) && state.isInside(objTypes[i], px, py, 0, 8, 145, 207)))) {
-                            state.drawSprite(g, objTypes[i], px, py);
+                            state.draw(g, objTypes[i], px, py);
                             drawed = true;
                         }
                     }
@@ -335,7 +335,7 @@ public final class TileMap {
 
         // The player uses the fixed centre (73, 88), not the shifted one; dir 8 or above skips it.
         if((oCurX >= 0) && (oCurY >= 0) && (oCurX < width) && (oCurY < height) && dir < 8) {
-            RpgCanvas.uiSheet.drawFrame(g, dir,
+            RpgCanvas.uiSheet.draw(g, dir,
                 (short) (73 + ((oCurX - cellX) << 4) - ((oCurY - cellY) << 4)),
                 (short) (88 + ((oCurX - cellX) << 3) + ((oCurY - cellY) << 3)));
 
@@ -352,7 +352,7 @@ public final class TileMap {
                         71 + ((oCurX - cellX) << 3) + ((oCurY - cellY) << 3),
                         98 + ((oCurX - cellX) << 4) - ((oCurY - cellY) << 4),
                         101 + ((oCurX - cellX) << 3) + ((oCurY - cellY) << 3)))
-                    state.drawSprite(g, objTypes[i],
+                    state.draw(g, objTypes[i],
                         (short) (centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4)),
                         (short) (centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3)));
             }
@@ -396,13 +396,13 @@ public final class TileMap {
                     if (actionArgs[actionIdx] == 2) {
                         dialog = new StringBuffer(dialog).insert(0, "\u4f9d\u9e97\u5a1c\uff1a").toString();
                     }
-                    RpgCanvas.uiSheet.drawFrame(graphics, 22, 0, 160);
+                    RpgCanvas.uiSheet.draw(graphics, 22, 0, 160);
 
                     if (actionArgs[actionIdx] == 1) {
-                        RpgCanvas.uiSheet.drawFrame(graphics, 8, 0, 128);
+                        RpgCanvas.uiSheet.draw(graphics, 8, 0, 128);
                     }
                     if (actionArgs[actionIdx] == 2) {
-                        RpgCanvas.uiSheet.drawFrame(graphics, 34, 0, 128);
+                        RpgCanvas.uiSheet.draw(graphics, 34, 0, 128);
                     }
 
                     // Each page is two lines of charsPerLine chars; subCursor 1 with 10 per line
@@ -547,7 +547,7 @@ public final class TileMap {
     private byte tileCount;
     private byte scriptCount;
 
-    public static GameState state;
+    public static SpriteSheet state;
 
     public static String drawBufLog = "0";
     public static String drawTiledLog = "0";
