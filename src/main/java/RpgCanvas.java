@@ -3147,7 +3147,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 127:
-                switch (keyCode) {
+                switch (action) {
                     case -22:
                     case 8: {
                         String number = "5550100";
