@@ -3286,7 +3286,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                RPGMIDlet.instance.destroyApp(true);
+                if (RPGMIDlet.instance != null) {
+                    RPGMIDlet.instance.destroyApp(true);
+                } else {
+                    AdMIDlet.instance.destroyApp(true);
+                    AdMIDlet.instance.notifyDestroyed();
+                }
             }
         } catch (InterruptedException e) {
         }
