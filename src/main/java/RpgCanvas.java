@@ -2744,7 +2744,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
             data[49] = (byte) (stats[30] % 100);
             data[50] = (byte) (stats[31] / 100);
             data[51] = (byte) (stats[31] % 100);
-            for (int i = 0; i < 32; i++) {
+            // Item 0 is "none": its byte would overwrite the partner's experience at 51.
+            for (int i = 1; i < 32; i++) {
                 data[51 + i] = itemCounts[i];
             }
             for (int i = 0; i < 6; i++) {
@@ -2812,7 +2813,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 stats[30] = (short) (record[48] * 100 + record[49]);
                 stats[31] = (short) (record[50] * 100 + record[51]);
                 facing = record[167];
-                for (int i = 0; i < 32; i++) {
+                for (int i = 1; i < 32; i++) {
                     itemCounts[i] = record[51 + i];
                 }
                 for (int i = 0; i < 6; i++) {
