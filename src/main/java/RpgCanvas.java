@@ -701,6 +701,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         break;
                     default:
                         if (Menu.handleKey(key)) {
+                            listIndex = 0;
                             listItems = collectIndices(categoryStart[Menu.selected], categoryEnd[Menu.selected], false);
                         }
                         break;
@@ -880,6 +881,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             }
 
                             itemCounts[selectedItem]--;
+                            if (itemCounts[selectedItem] == 0 && listIndex > 0 && listIndex == listItems.length - 1) {
+                                listIndex--;
+                            }
                             break;
                         }
                         if (prices[selectedItem] <= gold && itemCounts[selectedItem] < 99) {

@@ -19,6 +19,8 @@ public class GameMenuTest {
         Phone.newGame();
         Phone.joinPartner();
         Phone.openChest();
+        ((byte[]) Phone.get("itemCounts"))[21] = 1;
+        ((byte[]) Phone.get("itemCounts"))[22] = 1;
 
         open(0);
         assertEquals("status", 3, Phone.num("screenState"));
@@ -40,6 +42,11 @@ public class GameMenuTest {
         Phone.fire();
         assertEquals("the herb is used on the partner", 0, Phone.at("itemCounts", 20));
         assertEquals("whose HP stays within its maximum", Phone.at("stats", 11), Phone.at("stats", 12));
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.LEFT);
+        Phone.fire();
+        assertEquals("the cursor starts again in a shorter category", 15, Phone.num("selectedItem"));
+        Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
 
         Phone.action(Canvas.DOWN);

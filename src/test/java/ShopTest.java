@@ -33,10 +33,15 @@ public class ShopTest {
 
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("then the potion shop", 3, Phone.num("menuCursor"));
+        ((byte[]) Phone.get("itemCounts"))[20] = 1;
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("then selling", 4, Phone.num("menuCursor"));
+        Phone.action(Canvas.DOWN);
         Phone.fire();
-        assertEquals("at half price", 15 + 17, Phone.num("gold"));
+        assertEquals("the herb at the bottom, at half price", 15 + 10, Phone.num("gold"));
+        assertEquals(0, Phone.at("itemCounts", 20));
+        Phone.fire();
+        assertEquals("then the sword, the bottom now", 15 + 10 + 17, Phone.num("gold"));
         assertEquals(0, Phone.at("itemCounts", 1));
         Phone.press(Phone.LEFT_SOFT);
         Phone.finishScript();
