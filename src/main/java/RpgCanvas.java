@@ -567,8 +567,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             case 2:
                                 menuCursor = -1;
                                 repaintAndWait(100);
-                                saveGame(chapter);
-                                menuCursor = -2;
+                                menuCursor = saveGame(chapter) ? (byte) -2 : (byte) -3;
                                 repaintAndWait(200);
                                 screenState = 0;
                                 break;
@@ -1130,6 +1129,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 if (menuCursor == -2) {
                     drawMessage(graphics, "\u5b58\u6a94\u5b8c\u7562");
+                    break;
+                }
+                if (menuCursor == -3) {
+                    drawMessage(graphics, "\u5b58\u6a94\u5931\u6557");
                     break;
                 }
                 uiSheet.draw(graphics, 23, 20, 35);
@@ -2724,13 +2727,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private void saveGame(byte chapterCode) {
+    private boolean saveGame(byte chapterCode) {
         try {
             RecordStore.deleteRecordStore("PrinceRMS");
         } catch (RecordStoreException e) {
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("PrinceRMS", true);
+            store = RecordStore.openRecordStore("PrinceRMS", true);
             byte[] data = new byte[168];
             data[0] = chapterCode;
             data[1] = activeEvent;
@@ -2784,10 +2788,18 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 byte[] mapData = stream.toByteArray();
                 store.addRecord(mapData, 0, mapData.length);
             }
-            store.closeRecordStore();
+            return true;
         } catch (RecordStoreException e) {
         } catch (IOException e) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
+        return false;
     }
 
     private void loadGame() {
@@ -2805,7 +2817,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         eventFlags[i] = record[103 + i] == 1;
                     }
                 } else {
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < 10; i++) {
                         eventFlags[i] = record[103 + i] == 1;
                     }
                 }
@@ -2814,8 +2826,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 20; i++) {
                     stats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
                 }
-                stats[30] = (short) (record[48] * 100 + record[49]);
-                stats[31] = (short) (record[50] * 100 + record[51]);
+                stats[30] = (short) ((record[48] & 0xFF) * 100 + record[49]);
+                stats[31] = (short) ((record[50] & 0xFF) * 100 + record[51]);
                 facing = record[167];
                 for (int i = 1; i < 32; i++) {
                     itemCounts[i] = record[51 + i];

@@ -1,11 +1,17 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -45,9 +51,12 @@ public class SaveTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(1, Phone.num("screenState"));
 
+        // The hero at the experience cap, whose hundreds are past a signed byte.
+        ((short[]) Phone.get("stats"))[30] = 14745;
         Phone.action(Canvas.DOWN);
         Phone.fire();
         assertEquals("saved, back on the map", 0, Phone.num("screenState"));
+        assertEquals("reported as saved", -2, Phone.num("menuCursor"));
         assertEquals("chapter 0, not a chapter start", 0, Phone.record("PrinceRMS")[0]);
 
         Phone.press(Phone.RIGHT_SOFT);
@@ -76,7 +85,7 @@ public class SaveTest {
         assertEquals(6, RpgCanvas.facing);
         assertEquals(2, Phone.num("partySize"));
         assertEquals("the partner's experience", 0, Phone.at("stats", 31));
-        assertEquals(10, Phone.at("stats", 30));
+        assertEquals(14745, Phone.at("stats", 30));
         assertEquals(1, Phone.at("learnedFlags", 10));
         assertEquals(100, Phone.num("gold"));
         assertEquals(1, Phone.at("itemCounts", 15));
@@ -87,5 +96,27 @@ public class SaveTest {
         assertEquals("the partner gone", 0, Phone.map().objFlags[0]);
         assertEquals("the arrival dialog is not run again", -1, Phone.num("ruleIndex"));
         assertEquals("\u524d\u5f80\u6771\u908a\u7684\u9053\u8def", Phone.get("questName"));
+    }
+
+    @Test
+    public void c_aSaveTheStoreRefusesIsNotReportedAsSaved() throws Exception {
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        final RecordStoreManager memory = phone.getRecordStoreManager();
+        phone.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {RecordStoreManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("openRecordStore")) {
+                        throw new RecordStoreFullException();
+                    }
+                    return method.invoke(memory, args);
+                }));
+        try {
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.presses(Canvas.DOWN, 2);
+            Phone.fire();
+            assertEquals("back on the map", 0, Phone.num("screenState"));
+            assertEquals("reported as failed", -3, Phone.num("menuCursor"));
+        } finally {
+            phone.setRecordStoreManager(memory);
+        }
     }
 }
