@@ -1197,15 +1197,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
         if (stats[31] >= levelThresholds[stats[10] + 1]) {
             levelUpCharacter((byte) 1);
             ups += 2;
-            if (stats[0] >= 8) {
+            if (stats[10] >= 8) {
                 learnedFlags[8] = 1;
             }
 
-            if (stats[0] >= 15) {
+            if (stats[10] >= 15) {
                 learnedFlags[9] = 1;
             }
 
-            if (stats[0] >= 16) {
+            if (stats[10] >= 16) {
                 learnedFlags[13] = 1;
             }
         }
