@@ -41,8 +41,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private String[] errorLines;
     private Image menuImage;
     private Image iconImage;
-    private static TileMap[] events;
-    private static byte activeEvent;
+    private static TileMap[] maps;
+    private static byte activeMap;
     public static SpriteSheet uiSheet;
     private static SpriteSheet battleSheet;
     public byte playerX;
@@ -50,14 +50,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public static byte anchorX;
     public static byte anchorY;
     public static byte facing;
-    private static byte eventCount;
+    private static byte mapCount;
     private static byte triggerX;
     private static byte triggerY;
     private static byte triggerId;
     private static String questName;
-    public static byte lastSelected;
-    public static byte selectedSlot;
-    public static byte cachedIndex;
+    public static byte cachedCellX;
+    public static byte cachedCellY;
+    public static byte cachedLayer;
     private static boolean turnStart;
     private static byte screenState;
     public byte ruleIndex;
@@ -155,11 +155,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public static boolean soundOn;
     public static Player player;
     public static Image backBuffer;
-    public static Image fadeBuffer;
+    public static Image frameBuffer;
     private boolean started;
     private boolean exitRequested;
     public static RpgCanvas instance;
-    public Image mapImage;
+    public Image battleBackground;
     public Image overlayImage = null;
     public static final int glyphWidth = font.charWidth('\u53e3');
     public String chargeNotice = "\u672c\u6b21\u64cd\u4f5c\u53d1\u90012\u6761\u77ed\u4fe1,\u6bcf\u6761\u6536\u8d39\u4eba\u6c11\u5e012\u5143.";
@@ -224,7 +224,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         backBuffer = Image.createImage(176, 208);
-        fadeBuffer = Image.createImage(176, 208);
+        frameBuffer = Image.createImage(176, 208);
         if (font.charWidth('\u4e2d') != 0) {
             charsPerLine = (byte) (146 / font.charWidth('\u4e2d'));
         } else {
@@ -288,7 +288,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private void loadChapter(byte chapterNo) throws IOException {
         chapter = chapterNo;
-        TileMap.state = null;
+        TileMap.mapSheet = null;
         screen = 14;
         this.repaint();
         this.serviceRepaints();
@@ -302,16 +302,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     .getResourceAsStream(new StringBuffer().append("/event").append(chapterNo).append(".png").toString());
         }
         eventStream.skip(2L);
-        eventCount = (byte) eventStream.read();
+        mapCount = (byte) eventStream.read();
         triggerX = -1;
         triggerY = -1;
         triggerId = -1;
         questName = "\u7121\u4efb\u52d9";
-        events = new TileMap[eventCount];
+        maps = new TileMap[mapCount];
 
-        for (byte idx = 0; idx < eventCount; idx++) {
-            events[idx] = new TileMap();
-            events[idx].load(eventStream, idx);
+        for (byte idx = 0; idx < mapCount; idx++) {
+            maps[idx] = new TileMap();
+            maps[idx].load(eventStream, idx);
         }
 
         playerX = (byte) eventStream.read();
@@ -319,12 +319,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
         playerY = (byte) eventStream.read();
         anchorY = playerY;
         if (chapterNo == 0) {
-            TileMap first = events[0];
-            events[0].cellY = 3;
+            TileMap first = maps[0];
+            maps[0].cellY = 3;
             first.cellX = 3;
         } else {
-            events[0].cellX = playerX;
-            events[0].cellY = playerY;
+            maps[0].cellX = playerX;
+            maps[0].cellY = playerY;
         }
 
         facing = 0;
@@ -337,8 +337,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     .getResourceAsStream(new StringBuffer().append("/resource").append(chapterNo).append(".png").toString());
         }
 
-        activeEvent = 0;
-        TileMap.state = new SpriteSheet(0, resource, 176, 208);
+        activeMap = 0;
+        TileMap.mapSheet = new SpriteSheet(0, resource, 176, 208);
 
         for (int idx = 10; idx < eventFlags.length; idx++) {
             eventFlags[idx] = false;
@@ -360,30 +360,30 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 208);
         battleStream.close();
 
-        prepareEventTiles(0);
+        prepareMapTiles(0);
         menuCursor = 0;
         listIndex = 0;
         screenState = 0;
         ruleIndex = -1;
         ruleStep = -1;
         subCursor = -1;
-        lastSelected = -1;
-        selectedSlot = -1;
-        cachedIndex = -1;
+        cachedCellX = -1;
+        cachedCellY = -1;
+        cachedLayer = -1;
         stepCounter = -1;
         turnStart = true;
         loadStage = 1;
     }
 
-    private void prepareEventTiles(int eventIdx) {
-        TileMap ev = events[eventIdx];
-        int tileCount = TileMap.state.frameCount();
+    private void prepareMapTiles(int mapIdx) {
+        TileMap ev = maps[mapIdx];
+        int tileCount = TileMap.mapSheet.frameCount();
         byte[] useCount = new byte[tileCount];
         byte[] tileIds = new byte[tileCount];
 
         for (byte idx = 0; idx < useCount.length; idx++) {
             tileIds[idx] = idx;
-            TileMap.state.releaseFrame(idx);
+            TileMap.mapSheet.releaseFrame(idx);
         }
 
         // Ground kinds occurring in the map (low three bits of each tile)
@@ -397,7 +397,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         for (byte kind = 0; kind < 7; kind++) {
             if (used[kind]) {
-                TileMap.state.loadFrame(kind);
+                TileMap.mapSheet.loadFrame(kind);
             }
         }
 
@@ -409,10 +409,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         for (byte idx = 0; idx < useCount.length; idx++) {
             if (useCount[idx] > 0) {
-                TileMap.state.loadFrame(tileIds[idx]);
+                TileMap.mapSheet.loadFrame(tileIds[idx]);
             }
         }
-        mapImage = SpriteSheet.battleBackgrounds.getImage(events[eventIdx].extraHigh);
+        battleBackground = SpriteSheet.battleBackgrounds.getImage(maps[mapIdx].extraHigh);
     }
 
     private void handleGameKey(int key) {
@@ -432,53 +432,53 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             menuCursor = 0;
                             break;
                         case 1:
-                            if (events[activeEvent].isWalkable(playerX, playerY - 1)) {
+                            if (maps[activeMap].isWalkable(playerX, playerY - 1)) {
                                 playerY--;
                                 stepCounter++;
                                 moved = 1;
                             }
                             facing = 3;
-                            events[activeEvent].cellX = playerX;
-                            events[activeEvent].cellY = playerY;
+                            maps[activeMap].cellX = playerX;
+                            maps[activeMap].cellY = playerY;
                             repaintAndWait(200);
                             facing = 2;
                             anchorY = playerY;
                             break;
                         case 2:
-                            if (events[activeEvent].isWalkable(playerX - 1, playerY)) {
+                            if (maps[activeMap].isWalkable(playerX - 1, playerY)) {
                                 playerX--;
                                 stepCounter++;
                                 moved = 1;
                             }
                             facing = 1;
-                            events[activeEvent].cellX = playerX;
-                            events[activeEvent].cellY = playerY;
+                            maps[activeMap].cellX = playerX;
+                            maps[activeMap].cellY = playerY;
                             repaintAndWait(200);
                             facing = 0;
                             anchorX = playerX;
                             break;
                         case 5:
-                            if (events[activeEvent].isWalkable(playerX + 1, playerY)) {
+                            if (maps[activeMap].isWalkable(playerX + 1, playerY)) {
                                 playerX++;
                                 stepCounter++;
                                 moved = 1;
                             }
                             facing = 5;
-                            events[activeEvent].cellX = playerX;
-                            events[activeEvent].cellY = playerY;
+                            maps[activeMap].cellX = playerX;
+                            maps[activeMap].cellY = playerY;
                             repaintAndWait(200);
                             facing = 4;
                             anchorX = playerX;
                             break;
                         case 6:
-                            if (events[activeEvent].isWalkable(playerX, playerY + 1)) {
+                            if (maps[activeMap].isWalkable(playerX, playerY + 1)) {
                                 playerY++;
                                 stepCounter++;
                                 moved = 1;
                             }
                             facing = 7;
-                            events[activeEvent].cellX = playerX;
-                            events[activeEvent].cellY = playerY;
+                            maps[activeMap].cellX = playerX;
+                            maps[activeMap].cellY = playerY;
                             repaintAndWait(200);
                             facing = 6;
                             anchorY = playerY;
@@ -494,9 +494,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     if (randomInt(6) < stepCounter && moved != 0) {
                         // 进入战斗
                         stepCounter = -5;
-                        if (events[activeEvent].extraCount > 0) {
-                            int pick = randomInt(events[activeEvent].extraCount);
-                            startBattle(events[activeEvent].extraA[pick], events[activeEvent].extraB[pick]);
+                        if (maps[activeMap].extraCount > 0) {
+                            int pick = randomInt(maps[activeMap].extraCount);
+                            startBattle(maps[activeMap].extraA[pick], maps[activeMap].extraB[pick]);
                             return;
                         }
                     }
@@ -509,20 +509,20 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     checkTriggers();
                     break;
                 }
-                switch (events[activeEvent].actionKinds[events[activeEvent].eventTable[ruleIndex][ruleStep]]) {
+                switch (maps[activeMap].actionKinds[maps[activeMap].eventTable[ruleIndex][ruleStep]]) {
                     // 对话剧情
                     case 6: {
                         if (key != 8 && key != -22) {
                             break;
                         }
-                        byte textIndex = events[activeEvent].actionTexts[events[activeEvent].eventTable[ruleIndex][ruleStep]];
-                        String line = events[activeEvent].text.substring(events[activeEvent].textStarts[textIndex],
-                                events[activeEvent].textEnds[textIndex] + 1);
-                        if (events[activeEvent].actionArgs[events[activeEvent].eventTable[ruleIndex][ruleStep]] == 1) {
+                        byte textIndex = maps[activeMap].actionTexts[maps[activeMap].eventTable[ruleIndex][ruleStep]];
+                        String line = maps[activeMap].text.substring(maps[activeMap].textStarts[textIndex],
+                                maps[activeMap].textEnds[textIndex] + 1);
+                        if (maps[activeMap].actionArgs[maps[activeMap].eventTable[ruleIndex][ruleStep]] == 1) {
                             line = new StringBuffer().append("\u96f7\u7279: ").append(line).toString();
                         }
 
-                        if (events[activeEvent].actionArgs[events[activeEvent].eventTable[ruleIndex][ruleStep]] == 2) {
+                        if (maps[activeMap].actionArgs[maps[activeMap].eventTable[ruleIndex][ruleStep]] == 2) {
                             line = new StringBuffer().append("\u4f9d\u9e97\u5a1c: ").append(line).toString();
                         }
 
@@ -531,21 +531,21 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             subCursor++;
                             break;
                         }
-                        runScript(activeEvent, true);
+                        runScript(activeMap, true);
                         break;
                     }
                     case 7: {
                         if (key != 8 && key != -22) {
                             break;
                         }
-                        runScript(activeEvent, true);
+                        runScript(activeMap, true);
                         break;
                     }
                     case 8: {
                         if (key != 8 && key != -22) {
                             break;
                         }
-                        runScript(activeEvent, true);
+                        runScript(activeMap, true);
                         break;
                     }
                     default:
@@ -893,7 +893,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case -21:
                     case -7: {
                         screenState = 0;
-                        runScript(activeEvent, true);
+                        runScript(activeMap, true);
                         break;
                     }
                     case 1:
@@ -1114,7 +1114,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     private void paintScreen(Graphics graphics) {
-        events[activeEvent].drawScene(graphics, facing, playerX, playerY);
+        maps[activeMap].drawScene(graphics, facing, playerX, playerY);
 
         switch (screenState) {
             case 0:
@@ -1161,7 +1161,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 drawMessage(graphics, questName);
                 break;
             case 9:
-                events[activeEvent].drawScene(graphics, facing, playerX, playerY);
+                maps[activeMap].drawScene(graphics, facing, playerX, playerY);
                 paintList(graphics, menuCursor);
                 break;
             case 10:
@@ -1233,7 +1233,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         stats[27] = (short) (packedTableB[enemy] >> 16 & 0xff);
         stats[28] = (short) (packedTableB[enemy] >> 8 & 0xff);
         stats[29] = (short) (packedTableB[enemy] & 0xff);
-        cachedIndex = -1;
+        cachedLayer = -1;
         screen = 2;
         battlePhase = 0;
         battleCursor = 0;
@@ -1258,7 +1258,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             spriteFrame += actorAnim[2];
         }
 
-        graphics.drawImage(mapImage, 0, 0, 20);
+        graphics.drawImage(battleBackground, 0, 0, 20);
         if (stats[22] > 0 && actorAnim[2] == 0) {
             battleSheet.draw(graphics, spriteFrame, enemyX, enemyY);
         }
@@ -2449,10 +2449,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
             return;
         }
 
-        byte current = activeEvent;
-        byte count = events[current].eventCount;
+        byte current = activeMap;
+        byte count = maps[current].eventCount;
         for (byte idx = 0; idx < count; idx++) {
-            if (events[current].eventGroups[idx] >= 0 && conditionsMet((int) current, idx)) {
+            if (maps[current].eventGroups[idx] >= 0 && conditionsMet((int) current, idx)) {
                 ruleIndex = idx;
                 ruleStep = 0;
                 triggerX = -1;
@@ -2465,37 +2465,37 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean conditionsMet(int eventIdx, byte trigger) {
+    private boolean conditionsMet(int mapIdx, byte trigger) {
         if (anchorX == playerX && anchorY == playerY) {
-            for (byte idx = 0; idx < events[eventIdx].eventArgs[trigger].length; idx++) {
-                byte condition = events[eventIdx].eventArgs[trigger][idx];
-                switch (events[eventIdx].tileKinds[condition]) {
+            for (byte idx = 0; idx < maps[mapIdx].eventArgs[trigger].length; idx++) {
+                byte condition = maps[mapIdx].eventArgs[trigger][idx];
+                switch (maps[mapIdx].tileKinds[condition]) {
                     case 1:
                         if (!turnStart) {
                             return false;
                         }
                         break;
                     case 2:
-                        if (playerX <= events[eventIdx].tileExtras[condition] && playerX >= events[eventIdx].tileParams[condition]
-                                && playerY <= events[eventIdx].tileLinks[condition] && playerY >= events[eventIdx].tileAttrs[condition]) {
+                        if (playerX <= maps[mapIdx].tileExtras[condition] && playerX >= maps[mapIdx].tileParams[condition]
+                                && playerY <= maps[mapIdx].tileLinks[condition] && playerY >= maps[mapIdx].tileAttrs[condition]) {
                             break;
                         }
                         return false;
                     case 3:
-                        if (triggerX != events[eventIdx].tileParams[condition]) {
+                        if (triggerX != maps[mapIdx].tileParams[condition]) {
                             return false;
                         }
-                        if (triggerY != events[eventIdx].tileAttrs[condition]) {
+                        if (triggerY != maps[mapIdx].tileAttrs[condition]) {
                             return false;
                         }
                         break;
                     case 4:
-                        if (eventFlags[events[eventIdx].tileParams[condition]] != events[eventIdx].tileAttrs[condition] > 0) {
+                        if (eventFlags[maps[mapIdx].tileParams[condition]] != maps[mapIdx].tileAttrs[condition] > 0) {
                             return false;
                         }
                         break;
                     case 5:
-                        if (triggerId != events[eventIdx].tileParams[condition]) {
+                        if (triggerId != maps[mapIdx].tileParams[condition]) {
                             return false;
                         }
                         break;
@@ -2508,14 +2508,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private boolean runScript(int eventIdx, boolean advance) {
+    private boolean runScript(int mapIdx, boolean advance) {
         if (advance) {
             ruleStep++;
         }
-        while (ruleStep < events[eventIdx].eventTable[ruleIndex].length) {
-            byte action = events[eventIdx].eventTable[ruleIndex][ruleStep];
+        while (ruleStep < maps[mapIdx].eventTable[ruleIndex].length) {
+            byte action = maps[mapIdx].eventTable[ruleIndex][ruleStep];
             subCursor = 0;
-            switch (events[eventIdx].actionKinds[action]) {
+            switch (maps[mapIdx].actionKinds[action]) {
                 // 下一章
                 case 1:
                     if (chapter == 7) {
@@ -2534,7 +2534,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     fadeSteps = 0;
                     screen = 14;
-                    TileMap.state = null;
+                    TileMap.mapSheet = null;
                     try {
                         loadChapter((byte) (chapter + 1));
                     } catch (IOException e) {
@@ -2543,7 +2543,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     repaint();
                     return false;
                 case 2:
-                    eventFlags[events[eventIdx].actionArgs[action]] = events[eventIdx].actionTexts[action] != 0;
+                    eventFlags[maps[mapIdx].actionArgs[action]] = maps[mapIdx].actionTexts[action] != 0;
                     break;
                 // 切换地图
                 case 3: {
@@ -2554,24 +2554,24 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     fadeSteps = 0;
                     stepCounter = -5;
-                    byte previous = activeEvent;
-                    activeEvent = events[previous].actionArgs[action];
-                    playerX = events[previous].actionTexts[action];
-                    playerY = events[previous].actionExtras[action];
+                    byte previous = activeMap;
+                    activeMap = maps[previous].actionArgs[action];
+                    playerX = maps[previous].actionTexts[action];
+                    playerY = maps[previous].actionExtras[action];
                     anchorX = playerX;
                     anchorY = playerY;
-                    facing = events[previous].actionFlags[action];
+                    facing = maps[previous].actionFlags[action];
                     turnStart = true;
-                    prepareEventTiles(activeEvent);
+                    prepareMapTiles(activeMap);
                     if (playerX >= 0) {
-                        events[activeEvent].cellX = playerX;
-                        events[activeEvent].cellY = playerY;
-                    } else if (activeEvent == 1) {
-                        events[1].cellX = 3;
-                        events[1].cellY = 4;
-                    } else if (activeEvent == 2) {
-                        TileMap target = events[2];
-                        events[2].cellY = 5;
+                        maps[activeMap].cellX = playerX;
+                        maps[activeMap].cellY = playerY;
+                    } else if (activeMap == 1) {
+                        maps[1].cellX = 3;
+                        maps[1].cellY = 4;
+                    } else if (activeMap == 2) {
+                        TileMap target = maps[2];
+                        maps[2].cellY = 5;
                         target.cellX = 5;
                     }
                     ruleIndex = -1;
@@ -2581,7 +2581,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         fadeSteps--;
                     }
                     fadeSteps = 0;
-                    if (previous != activeEvent) {
+                    if (previous != activeMap) {
                         checkTriggers();
                     }
                     repaintAndWait(200);
@@ -2590,14 +2590,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 // 主角走到指定位置
                 case 4: {
-                    byte targetX = events[eventIdx].actionArgs[action];
-                    byte targetY = events[eventIdx].actionTexts[action];
+                    byte targetX = maps[mapIdx].actionArgs[action];
+                    byte targetY = maps[mapIdx].actionTexts[action];
                     repaintAndWait(200);
                     while (playerX != targetX) {
                         facing = (byte) (playerX > targetX ? 1 : 5);
                         playerX += (targetX - playerX) / Math.abs(targetX - playerX);
-                        events[eventIdx].cellX = playerX;
-                        events[eventIdx].cellY = playerY;
+                        maps[mapIdx].cellX = playerX;
+                        maps[mapIdx].cellY = playerY;
                         repaintAndWait(200);
                         facing = (byte) (facing == 1 ? 0 : 4);
                         anchorX = playerX;
@@ -2606,8 +2606,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     while (playerY != targetY) {
                         facing = (byte) (playerY > targetY ? 3 : 7);
                         playerY += (targetY - playerY) / Math.abs(targetY - playerY);
-                        events[eventIdx].cellX = playerX;
-                        events[eventIdx].cellY = playerY;
+                        maps[mapIdx].cellX = playerX;
+                        maps[mapIdx].cellY = playerY;
                         repaintAndWait(200);
                         facing = (byte) (facing == 3 ? 2 : 6);
                         anchorY = playerY;
@@ -2616,31 +2616,31 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    byte targetX = events[eventIdx].actionArgs[action];
-                    byte targetY = events[eventIdx].actionTexts[action];
+                    byte targetX = maps[mapIdx].actionArgs[action];
+                    byte targetY = maps[mapIdx].actionTexts[action];
                     if (targetX == -1) {
                         if (targetY != -1) {
-                            targetX = events[eventIdx].objX[targetY];
-                            targetY = events[eventIdx].objY[targetY];
+                            targetX = maps[mapIdx].objX[targetY];
+                            targetY = maps[mapIdx].objY[targetY];
                         } else {
                             targetX = playerX;
                             targetY = playerY;
                         }
                     }
-                    while (events[eventIdx].cellX > targetX) {
-                        events[eventIdx].cellX--;
+                    while (maps[mapIdx].cellX > targetX) {
+                        maps[mapIdx].cellX--;
                         repaintAndWait(200);
                     }
-                    while (events[eventIdx].cellX < targetX) {
-                        events[eventIdx].cellX++;
+                    while (maps[mapIdx].cellX < targetX) {
+                        maps[mapIdx].cellX++;
                         repaintAndWait(200);
                     }
-                    while (events[eventIdx].cellY > targetY) {
-                        events[eventIdx].cellY--;
+                    while (maps[mapIdx].cellY > targetY) {
+                        maps[mapIdx].cellY--;
                         repaintAndWait(200);
                     }
-                    while (events[eventIdx].cellY < targetY) {
-                        events[eventIdx].cellY++;
+                    while (maps[mapIdx].cellY < targetY) {
+                        maps[mapIdx].cellY++;
                         repaintAndWait(200);
                     }
                     break;
@@ -2658,70 +2658,70 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     repaintAndWait(200);
                     return false;
                 case 9:
-                    events[eventIdx].tiles[events[eventIdx].actionArgs[action]][events[eventIdx].actionTexts[action]] = events[eventIdx].actionExtras[action];
+                    maps[mapIdx].tiles[maps[mapIdx].actionArgs[action]][maps[mapIdx].actionTexts[action]] = maps[mapIdx].actionExtras[action];
                     repaintAndWait(200);
                     break;
                 case 10:
-                    events[eventIdx].objTypes[events[eventIdx].actionArgs[action]] = events[eventIdx].actionTexts[action];
-                    cachedIndex = -1;
+                    maps[mapIdx].objTypes[maps[mapIdx].actionArgs[action]] = maps[mapIdx].actionTexts[action];
+                    cachedLayer = -1;
                     repaintAndWait(200);
                     break;
                 case 11:
-                    events[eventIdx].objFlags[events[eventIdx].actionArgs[action]] = events[eventIdx].actionTexts[action];
-                    cachedIndex = -1;
+                    maps[mapIdx].objFlags[maps[mapIdx].actionArgs[action]] = maps[mapIdx].actionTexts[action];
+                    cachedLayer = -1;
                     repaintAndWait(200);
                     break;
                 // 获得金币或物品
                 case 12:
-                    if (events[eventIdx].actionArgs[action] >= 40) {
-                        gold += (events[eventIdx].actionArgs[action] - 40) * 10;
+                    if (maps[mapIdx].actionArgs[action] >= 40) {
+                        gold += (maps[mapIdx].actionArgs[action] - 40) * 10;
                         break;
                     }
-                    if (itemCounts[events[eventIdx].actionArgs[action]] < 99) {
-                        itemCounts[events[eventIdx].actionArgs[action]]++;
+                    if (itemCounts[maps[mapIdx].actionArgs[action]] < 99) {
+                        itemCounts[maps[mapIdx].actionArgs[action]]++;
                     }
                     break;
                 case 13:
-                    startBattle(events[eventIdx].actionArgs[action], events[eventIdx].actionTexts[action]);
+                    startBattle(maps[mapIdx].actionArgs[action], maps[mapIdx].actionTexts[action]);
                     break;
                 // 打开商店
                 case 14:
                     screenState = 9;
-                    menuCursor = events[eventIdx].actionArgs[action];
+                    menuCursor = maps[mapIdx].actionArgs[action];
                     listIndex = 0;
                     return false;
                 case 15:
                     return false;
                 case 17:
-                    if (events[eventIdx].actionArgs[action] == 99) {
+                    if (maps[mapIdx].actionArgs[action] == 99) {
                         while (stats[10] < stats[0]) {
                             levelUpCharacter((byte) 1);
                         }
                         stats[31] = levelThresholds[stats[10]];
                         break;
                     }
-                    stats[events[eventIdx].actionArgs[action]] += events[eventIdx].actionTexts[action];
+                    stats[maps[mapIdx].actionArgs[action]] += maps[mapIdx].actionTexts[action];
                     break;
                 case 18:
-                    facing = events[eventIdx].actionArgs[action];
+                    facing = maps[mapIdx].actionArgs[action];
                     break;
                 case 19:
-                    questName = events[eventIdx].text.substring(events[eventIdx].textStarts[events[eventIdx].actionArgs[action]],
-                            events[eventIdx].textEnds[events[eventIdx].actionArgs[action]] + 1);
+                    questName = maps[mapIdx].text.substring(maps[mapIdx].textStarts[maps[mapIdx].actionArgs[action]],
+                            maps[mapIdx].textEnds[maps[mapIdx].actionArgs[action]] + 1);
                     break;
                 case 20:
-                    learnedFlags[events[eventIdx].actionArgs[action]] = 1;
+                    learnedFlags[maps[mapIdx].actionArgs[action]] = 1;
                     break;
                 case 21:
-                    partySize = events[eventIdx].actionArgs[action];
+                    partySize = maps[mapIdx].actionArgs[action];
                     break;
                 default:
                     break;
             }
             ruleStep++;
         }
-        if (events[eventIdx].eventGroups[ruleIndex] == 0) {
-            events[eventIdx].eventGroups[ruleIndex] = -1;
+        if (maps[mapIdx].eventGroups[ruleIndex] == 0) {
+            maps[mapIdx].eventGroups[ruleIndex] = -1;
         }
         ruleIndex = -1;
         return true;
@@ -2737,7 +2737,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("PrinceRMS", true);
             byte[] data = new byte[168];
             data[0] = chapterCode;
-            data[1] = activeEvent;
+            data[1] = activeMap;
             data[2] = playerX;
             data[3] = playerY;
             data[4] = partySize;
@@ -2775,15 +2775,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
             // Codes of 100 and above mark a chapter start; map state is not stored then
             if (chapterCode < 100) {
                 stream.reset();
-                for (int i = 0; i < eventCount; i++) {
-                    for (byte row = 0; row < events[i].width; row++) {
-                        for (byte col = 0; col < events[i].height; col++) {
-                            out.writeByte(events[i].tiles[row][col]);
+                for (int i = 0; i < mapCount; i++) {
+                    for (byte row = 0; row < maps[i].width; row++) {
+                        for (byte col = 0; col < maps[i].height; col++) {
+                            out.writeByte(maps[i].tiles[row][col]);
                         }
                     }
-                    out.write(events[i].objTypes);
-                    out.write(events[i].objFlags);
-                    out.write(events[i].eventGroups);
+                    out.write(maps[i].objTypes);
+                    out.write(maps[i].objFlags);
+                    out.write(maps[i].eventGroups);
                 }
                 byte[] mapData = stream.toByteArray();
                 store.addRecord(mapData, 0, mapData.length);
@@ -2810,7 +2810,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 byte[] record = store.getRecord(1);
                 loadChapter((byte) (record[0] % 100));
                 if (record[0] < 100) {
-                    activeEvent = record[1];
+                    activeMap = record[1];
                     playerX = record[2];
                     playerY = record[3];
                     for (int i = 0; i < 64; i++) {
@@ -2844,22 +2844,22 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     byte[] mapRecord = store.getRecord(3);
                     ByteArrayInputStream stream = new ByteArrayInputStream(mapRecord);
                     DataInputStream in = new DataInputStream(stream);
-                    for (int i = 0; i < eventCount; i++) {
-                        for (byte row = 0; row < events[i].width; row++) {
-                            for (byte col = 0; col < events[i].height; col++) {
-                                events[i].tiles[row][col] = in.readByte();
+                    for (int i = 0; i < mapCount; i++) {
+                        for (byte row = 0; row < maps[i].width; row++) {
+                            for (byte col = 0; col < maps[i].height; col++) {
+                                maps[i].tiles[row][col] = in.readByte();
                             }
                         }
-                        in.read(events[i].objTypes);
-                        in.read(events[i].objFlags);
-                        in.read(events[i].eventGroups);
+                        in.read(maps[i].objTypes);
+                        in.read(maps[i].objFlags);
+                        in.read(maps[i].eventGroups);
                     }
                 }
                 anchorX = playerX;
                 anchorY = playerY;
-                events[activeEvent].cellX = playerX;
-                events[activeEvent].cellY = playerY;
-                prepareEventTiles(activeEvent);
+                maps[activeMap].cellX = playerX;
+                maps[activeMap].cellY = playerY;
+                prepareMapTiles(activeMap);
             } catch (IOException e) {
                 screen = 15;
                 repaint();

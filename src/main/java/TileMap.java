@@ -188,14 +188,14 @@ public final class TileMap {
      * Cell (x, y) is drawn at (cx + 16(x - cellX) - 16(y - cellY), cy + 8(x - cellX) + 8(y -
      * cellY)); at rest, one cell right of cellX lands at (89, 96).
      */
-    private void drawView(Graphics graphics, int dir, int oCurX, int oCurY ) {
+    private void drawView(Graphics graphics, int dir, int playerX, int playerY ) {
         // center the tileMap on screen
         byte centerX;
         byte centerY;
         boolean playerStop = false;
         // At rest the centre is (73, 88). While moving, dir 1, 3, 5, 7 shift it half a cell (8 px,
         // 4 px); dir 5 gives (81, 92).
-        if((RpgCanvas.anchorX == oCurX) && (RpgCanvas.anchorY == oCurY)) {
+        if((RpgCanvas.anchorX == playerX) && (RpgCanvas.anchorY == playerY)) {
             centerX = 73;
             centerY = 88;
             playerStop = true;
@@ -208,22 +208,22 @@ public final class TileMap {
         long startTime = System.currentTimeMillis();
 
         Graphics g;
-        // The frame is composed offscreen in fadeBuffer, cleared to black first.
-        g = RpgCanvas.fadeBuffer.getGraphics();
+        // The frame is composed offscreen in frameBuffer, cleared to black first.
+        g = RpgCanvas.frameBuffer.getGraphics();
         g.setColor(0x00000000);
         g.fillRect(0, 0, 176, 208);
         // LOOP AND PAINT ALL ONSCREEN MAPCELL IMAGES.
 
-        if((RpgCanvas.backBuffer == null) || (RpgCanvas.cachedIndex != layer) ||
-            (Math.abs(RpgCanvas.lastSelected - cellX) + Math.abs(RpgCanvas.selectedSlot - cellY) > 1)) {
+        if((RpgCanvas.backBuffer == null) || (RpgCanvas.cachedLayer != layer) ||
+            (Math.abs(RpgCanvas.cachedCellX - cellX) + Math.abs(RpgCanvas.cachedCellY - cellY) > 1)) {
             // Full redraw when nothing is cached, another layer is cached, or the cached cell
-            // (lastSelected, selectedSlot) is more than one step away.
+            // (cachedCellX, cachedCellY) is more than one step away.
             for(byte mapX = 0; mapX < width; mapX++) {
                 for(byte mapY = 0; mapY < height; mapY++) {
                     // Only the low three bits pick the sprite and 7 is not drawn, so tile 9 draws
                     // sprite 1 but still blocks walking.
                     if((tiles[mapX][mapY] & 7) != 7) {
-                        state.draw(g, (tiles[mapX][mapY] & 7),
+                        mapSheet.draw(g, (tiles[mapX][mapY] & 7),
                             (short) (centerX + ((mapX - cellX) << 4) - ((mapY - cellY) << 4)),
                             (short) (centerY + ((mapX - cellX) << 3) + ((mapY - cellY) << 3)));
                     }
@@ -233,7 +233,7 @@ public final class TileMap {
             // Objects come after tiles so they overdraw them.
             for(byte i = 0; i < objectCount; i++) {
                 if(objFlags[i]> 0) {
-                    state.draw(g, objTypes[i],
+                    mapSheet.draw(g, objTypes[i],
                         (short) (centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4)),
                         (short) (centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3)));
                 }
@@ -241,13 +241,12 @@ public final class TileMap {
         }
         else {
             // reuse the cached view, shifted by the distance moved since it was saved
-            int scx = RpgCanvas.selectedSlot - cellY;
-            // scy is cached cellX minus cellX, scx the same for Y.
-            int scy = RpgCanvas.lastSelected - cellX;
+            int shiftCellY = RpgCanvas.cachedCellY - cellY;
+            int shiftCellX = RpgCanvas.cachedCellX - cellX;
             // The cached image moves like a cell: cached one cell ahead in X gives (16, 8). At
             // most one cell apart, so it fits in a byte.
-            byte dx = (byte) ((scy << 4) - (scx << 4));
-            byte dy = (byte) ((scy << 3) + (scx << 3));
+            byte dx = (byte) ((shiftCellX << 4) - (shiftCellY << 4));
+            byte dy = (byte) ((shiftCellX << 3) + (shiftCellY << 3));
 
             // While moving, add the same half-cell offset used for the centre.
             if (!playerStop) {
@@ -275,11 +274,11 @@ public final class TileMap {
                             short py = (short) (centerY + ((mapX - cellX) << 3) + ((mapY - cellY) << 3));
 
                             // only tiles near the edge uncovered by the shift are redrawn
-                            if(!(((RpgCanvas.lastSelected > cellX) && (px >= 16) && (py >= 8)) ||
-                                 ((RpgCanvas.selectedSlot < cellY) && (px >= 16) && (py < 182)) ||
-                                 ((RpgCanvas.lastSelected < cellX) && (px < 137) && (py < 182)) ||
-                                 ((RpgCanvas.selectedSlot > cellY) && (px < 137) && (py >= 8))))
-                                state.draw(g, (tiles[mapX][mapY] & 7), px, py);
+                            if(!(((RpgCanvas.cachedCellX > cellX) && (px >= 16) && (py >= 8)) ||
+                                 ((RpgCanvas.cachedCellY < cellY) && (px >= 16) && (py < 182)) ||
+                                 ((RpgCanvas.cachedCellX < cellX) && (px < 137) && (py < 182)) ||
+                                 ((RpgCanvas.cachedCellY > cellY) && (px < 137) && (py >= 8))))
+                                mapSheet.draw(g, (tiles[mapX][mapY] & 7), px, py);
                         }
                     }
                 }
@@ -289,22 +288,22 @@ public final class TileMap {
             drawTiledLog = "drawTiled: " + (endTime - startTime);
 
             startTime = System.currentTimeMillis();
-            boolean drawed = false;
+            boolean drawn = false;
             // Objects are redrawn only after a cell or layer change. Once one is drawn, every
             // later one is drawn too, so list order still decides overlap.
-            if((RpgCanvas.lastSelected != cellX) || (RpgCanvas.selectedSlot != cellY) ||
-                (RpgCanvas.cachedIndex != layer)) {
+            if((RpgCanvas.cachedCellX != cellX) || (RpgCanvas.cachedCellY != cellY) ||
+                (RpgCanvas.cachedLayer != layer)) {
                 for(byte i = 0; i < objectCount; i++) {
                     if(objFlags[i] > 0) {
                         int px = centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4);
                         int py = centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3);
 
-                        if(drawed || !(((RpgCanvas.lastSelected > cellX) && state.isInside(objTypes[i], px, py, 16, 8, 175, 207)) ||
-                                ((RpgCanvas.selectedSlot < cellY) && state.isInside(objTypes[i], px, py, 16, 0, 175, 191)) ||
-                                ((RpgCanvas.lastSelected < cellX) && state.isInside(objTypes[i], px, py, 0, 0, 145, 191)) ||
-                                ((RpgCanvas.selectedSlot > cellY) && state.isInside(objTypes[i], px, py, 0, 8, 145, 207)))) {
-                            state.draw(g, objTypes[i], px, py);
-                            drawed = true;
+                        if(drawn || !(((RpgCanvas.cachedCellX > cellX) && mapSheet.isInside(objTypes[i], px, py, 16, 8, 175, 207)) ||
+                                ((RpgCanvas.cachedCellY < cellY) && mapSheet.isInside(objTypes[i], px, py, 16, 0, 175, 191)) ||
+                                ((RpgCanvas.cachedCellX < cellX) && mapSheet.isInside(objTypes[i], px, py, 0, 0, 145, 191)) ||
+                                ((RpgCanvas.cachedCellY > cellY) && mapSheet.isInside(objTypes[i], px, py, 0, 8, 145, 207)))) {
+                            mapSheet.draw(g, objTypes[i], px, py);
+                            drawn = true;
                         }
                     }
                 }
@@ -314,19 +313,19 @@ public final class TileMap {
         // The cache is refreshed only at rest and before the player is drawn, so backBuffer never
         // holds the player sprite. backBuffer must already exist here.
         if (playerStop
-            && ((RpgCanvas.lastSelected != cellX) || (RpgCanvas.selectedSlot != cellY) ||
-                (RpgCanvas.cachedIndex != layer))) {
-            RpgCanvas.cachedIndex = layer;
-            RpgCanvas.lastSelected = cellX;
-            RpgCanvas.selectedSlot = cellY;
+            && ((RpgCanvas.cachedCellX != cellX) || (RpgCanvas.cachedCellY != cellY) ||
+                (RpgCanvas.cachedLayer != layer))) {
+            RpgCanvas.cachedLayer = layer;
+            RpgCanvas.cachedCellX = cellX;
+            RpgCanvas.cachedCellY = cellY;
 
-            graphics.drawImage(RpgCanvas.fadeBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(RpgCanvas.frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             long endTime = System.currentTimeMillis();
             drawObjectLog = "drawObject: " + (endTime - startTime);
 
             long saveStart = System.currentTimeMillis();
 
-            RpgCanvas.backBuffer.getGraphics().drawImage(RpgCanvas.fadeBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            RpgCanvas.backBuffer.getGraphics().drawImage(RpgCanvas.frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             endTime = System.currentTimeMillis();
             saveBufLog = "Save SB: " + (endTime - saveStart);
@@ -334,25 +333,25 @@ public final class TileMap {
         }
 
         // The player uses the fixed centre (73, 88), not the shifted one; dir 8 or above skips it.
-        if((oCurX >= 0) && (oCurY >= 0) && (oCurX < width) && (oCurY < height) && dir < 8) {
+        if((playerX >= 0) && (playerY >= 0) && (playerX < width) && (playerY < height) && dir < 8) {
             RpgCanvas.uiSheet.draw(g, dir,
-                (short) (73 + ((oCurX - cellX) << 4) - ((oCurY - cellY) << 4)),
-                (short) (88 + ((oCurX - cellX) << 3) + ((oCurY - cellY) << 3)));
+                (short) (73 + ((playerX - cellX) << 4) - ((playerY - cellY) << 4)),
+                (short) (88 + ((playerX - cellX) << 3) + ((playerY - cellY) << 3)));
 
             // Clip to the player's box, x 77 to 98, y 71 to 101, and redraw objects at or past the
             // player or anchor cell so they cover the player.
             g.setClip(77, 71, 22, 31);
             for(byte i = 0; i < objectCount; i++) {
-                if(objFlags[i]> 0 && ((oCurX <= objX[i] && oCurY <= objY[i]) || (RpgCanvas.anchorX <= objX[i] && RpgCanvas.anchorY <= objY[i])) &&
-                    !((oCurX == objX[i]) && (oCurY == objY[i])) && !((RpgCanvas.anchorX == objX[i]) && (RpgCanvas.anchorY == objY[i])) &&
-                    state.overlaps(objTypes[i],
+                if(objFlags[i]> 0 && ((playerX <= objX[i] && playerY <= objY[i]) || (RpgCanvas.anchorX <= objX[i] && RpgCanvas.anchorY <= objY[i])) &&
+                    !((playerX == objX[i]) && (playerY == objY[i])) && !((RpgCanvas.anchorX == objX[i]) && (RpgCanvas.anchorY == objY[i])) &&
+                    mapSheet.overlaps(objTypes[i],
                         centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4),
                         centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3),
-                        77 + ((oCurX - cellX) << 4) - ((oCurY - cellY) << 4),
-                        71 + ((oCurX - cellX) << 3) + ((oCurY - cellY) << 3),
-                        98 + ((oCurX - cellX) << 4) - ((oCurY - cellY) << 4),
-                        101 + ((oCurX - cellX) << 3) + ((oCurY - cellY) << 3)))
-                    state.draw(g, objTypes[i],
+                        77 + ((playerX - cellX) << 4) - ((playerY - cellY) << 4),
+                        71 + ((playerX - cellX) << 3) + ((playerY - cellY) << 3),
+                        98 + ((playerX - cellX) << 4) - ((playerY - cellY) << 4),
+                        101 + ((playerX - cellX) << 3) + ((playerY - cellY) << 3)))
+                    mapSheet.draw(g, objTypes[i],
                         (short) (centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4)),
                         (short) (centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3)));
             }
@@ -364,7 +363,7 @@ public final class TileMap {
         drawPeopleLog = "draw People: " + (peopleEnd - startTime);
 
         startTime = System.currentTimeMillis();
-        graphics.drawImage(RpgCanvas.fadeBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(RpgCanvas.frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         long endTime = System.currentTimeMillis();
         drawScreenLog = "draw Screen: " + (endTime - startTime);
     }
@@ -372,9 +371,9 @@ public final class TileMap {
     /**
      * ruleIndex -1 means no script runs. A step of kind 8 fills the screen, so the map is skipped.
      */
-    public void drawScene(Graphics graphics, int dir, int oCurX, int oCurY) {
+    public void drawScene(Graphics graphics, int dir, int playerX, int playerY) {
         if(RpgCanvas.instance.ruleIndex == -1 || actionKinds[eventTable[RpgCanvas.instance.ruleIndex][RpgCanvas.ruleStep]] != 8)
-            drawView(graphics, dir, oCurX, oCurY);
+            drawView(graphics, dir, playerX, playerY);
 
         if(RpgCanvas.instance.ruleIndex == -1)
             return;
@@ -547,7 +546,7 @@ public final class TileMap {
     private byte tileCount;
     private byte scriptCount;
 
-    public static SpriteSheet state;
+    public static SpriteSheet mapSheet;
 
     public static String drawBufLog = "0";
     public static String drawTiledLog = "0";

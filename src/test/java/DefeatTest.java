@@ -28,7 +28,7 @@ public class DefeatTest {
         Phone.presses(Canvas.RIGHT, 2);
         Phone.fire();
         assertEquals("fled", 1, Phone.num("screen"));
-        assertEquals(1, Phone.num("activeEvent"));
+        assertEquals(1, Phone.num("activeMap"));
 
         meetEnemy();
         Phone.fight();

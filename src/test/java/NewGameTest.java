@@ -13,7 +13,7 @@ public class NewGameTest {
         assertTrue("its bar grows", Phone.num("loadProgress") > 0);
         Phone.waitForMap();
         assertEquals(0, Phone.num("chapter"));
-        assertEquals(0, Phone.num("activeEvent"));
+        assertEquals(0, Phone.num("activeMap"));
         assertEquals(2, Phone.num("playerX"));
         assertEquals(3, Phone.num("playerY"));
         assertEquals("the arrival dialog is up", 6, Phone.map().actionKinds[Phone.map().eventTable[0][RpgCanvas.ruleStep]]);

@@ -112,7 +112,7 @@ final class Phone {
             action(Canvas.RIGHT);
         }
         finishScript();
-        waitFor("activeEvent", 1, 5000);
+        waitFor("activeMap", 1, 5000);
     }
 
     /** From beside the partner, opens the chest below. */
@@ -143,6 +143,6 @@ final class Phone {
 
     /** The map the player is on. */
     static TileMap map() throws Exception {
-        return ((TileMap[]) get("events"))[num("activeEvent")];
+        return ((TileMap[]) get("maps"))[num("activeMap")];
     }
 }

@@ -79,7 +79,7 @@ public class SaveTest {
         Phone.fire();
         Phone.waitForMap();
         assertEquals(0, Phone.num("chapter"));
-        assertEquals(0, Phone.num("activeEvent"));
+        assertEquals(0, Phone.num("activeMap"));
         assertEquals(2, Phone.num("playerX"));
         assertEquals(4, Phone.num("playerY"));
         assertEquals(6, RpgCanvas.facing);

@@ -48,7 +48,7 @@ public class ScriptTest {
         assertEquals(5, Phone.map().cellY);
         assertEquals(8, Phone.map().actionKinds[Phone.map().eventTable[4][RpgCanvas.ruleStep]]);
         Phone.fire();
-        assertEquals(1, Phone.num("activeEvent"));
+        assertEquals(1, Phone.num("activeMap"));
         assertEquals(1, Phone.num("playerX"));
         assertEquals(3, Phone.num("playerY"));
         assertEquals(4, RpgCanvas.facing);
