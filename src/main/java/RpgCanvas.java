@@ -412,7 +412,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 TileMap.mapSheet.loadFrame(tileIds[idx]);
             }
         }
-        battleBackground = SpriteSheet.battleBackgrounds.getImage(maps[mapIdx].extraHigh);
+        battleBackground = SpriteSheet.battleBackgrounds.getImage(maps[mapIdx].battleBackgroundFrame);
     }
 
     private void handleGameKey(int key) {
@@ -494,9 +494,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     if (randomInt(6) < stepCounter && moved != 0) {
                         // 进入战斗
                         stepCounter = -5;
-                        if (maps[activeMap].extraCount > 0) {
-                            int pick = randomInt(maps[activeMap].extraCount);
-                            startBattle(maps[activeMap].extraA[pick], maps[activeMap].extraB[pick]);
+                        if (maps[activeMap].encounterCount > 0) {
+                            int pick = randomInt(maps[activeMap].encounterCount);
+                            startBattle(maps[activeMap].encounterEnemies[pick], maps[activeMap].encounterSprites[pick]);
                             return;
                         }
                     }
@@ -509,20 +509,20 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     checkTriggers();
                     break;
                 }
-                switch (maps[activeMap].actionKinds[maps[activeMap].eventTable[ruleIndex][ruleStep]]) {
+                switch (maps[activeMap].actionKinds[maps[activeMap].eventActions[ruleIndex][ruleStep]]) {
                     // 对话剧情
                     case 6: {
                         if (key != 8 && key != -22) {
                             break;
                         }
-                        byte textIndex = maps[activeMap].actionTexts[maps[activeMap].eventTable[ruleIndex][ruleStep]];
+                        byte textIndex = maps[activeMap].actionArgs2[maps[activeMap].eventActions[ruleIndex][ruleStep]];
                         String line = maps[activeMap].text.substring(maps[activeMap].textStarts[textIndex],
                                 maps[activeMap].textEnds[textIndex] + 1);
-                        if (maps[activeMap].actionArgs[maps[activeMap].eventTable[ruleIndex][ruleStep]] == 1) {
+                        if (maps[activeMap].actionArgs[maps[activeMap].eventActions[ruleIndex][ruleStep]] == 1) {
                             line = new StringBuffer().append("\u96f7\u7279: ").append(line).toString();
                         }
 
-                        if (maps[activeMap].actionArgs[maps[activeMap].eventTable[ruleIndex][ruleStep]] == 2) {
+                        if (maps[activeMap].actionArgs[maps[activeMap].eventActions[ruleIndex][ruleStep]] == 2) {
                             line = new StringBuffer().append("\u4f9d\u9e97\u5a1c: ").append(line).toString();
                         }
 
@@ -2467,35 +2467,35 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private boolean conditionsMet(int mapIdx, byte trigger) {
         if (anchorX == playerX && anchorY == playerY) {
-            for (byte idx = 0; idx < maps[mapIdx].eventArgs[trigger].length; idx++) {
-                byte condition = maps[mapIdx].eventArgs[trigger][idx];
-                switch (maps[mapIdx].tileKinds[condition]) {
+            for (byte idx = 0; idx < maps[mapIdx].eventConditions[trigger].length; idx++) {
+                byte condition = maps[mapIdx].eventConditions[trigger][idx];
+                switch (maps[mapIdx].conditionKinds[condition]) {
                     case 1:
                         if (!turnStart) {
                             return false;
                         }
                         break;
                     case 2:
-                        if (playerX <= maps[mapIdx].tileExtras[condition] && playerX >= maps[mapIdx].tileParams[condition]
-                                && playerY <= maps[mapIdx].tileLinks[condition] && playerY >= maps[mapIdx].tileAttrs[condition]) {
+                        if (playerX <= maps[mapIdx].conditionArgs3[condition] && playerX >= maps[mapIdx].conditionArgs[condition]
+                                && playerY <= maps[mapIdx].conditionArgs4[condition] && playerY >= maps[mapIdx].conditionArgs2[condition]) {
                             break;
                         }
                         return false;
                     case 3:
-                        if (triggerX != maps[mapIdx].tileParams[condition]) {
+                        if (triggerX != maps[mapIdx].conditionArgs[condition]) {
                             return false;
                         }
-                        if (triggerY != maps[mapIdx].tileAttrs[condition]) {
+                        if (triggerY != maps[mapIdx].conditionArgs2[condition]) {
                             return false;
                         }
                         break;
                     case 4:
-                        if (eventFlags[maps[mapIdx].tileParams[condition]] != maps[mapIdx].tileAttrs[condition] > 0) {
+                        if (eventFlags[maps[mapIdx].conditionArgs[condition]] != maps[mapIdx].conditionArgs2[condition] > 0) {
                             return false;
                         }
                         break;
                     case 5:
-                        if (triggerId != maps[mapIdx].tileParams[condition]) {
+                        if (triggerId != maps[mapIdx].conditionArgs[condition]) {
                             return false;
                         }
                         break;
@@ -2512,8 +2512,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         if (advance) {
             ruleStep++;
         }
-        while (ruleStep < maps[mapIdx].eventTable[ruleIndex].length) {
-            byte action = maps[mapIdx].eventTable[ruleIndex][ruleStep];
+        while (ruleStep < maps[mapIdx].eventActions[ruleIndex].length) {
+            byte action = maps[mapIdx].eventActions[ruleIndex][ruleStep];
             subCursor = 0;
             switch (maps[mapIdx].actionKinds[action]) {
                 // 下一章
@@ -2543,7 +2543,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     repaint();
                     return false;
                 case 2:
-                    eventFlags[maps[mapIdx].actionArgs[action]] = maps[mapIdx].actionTexts[action] != 0;
+                    eventFlags[maps[mapIdx].actionArgs[action]] = maps[mapIdx].actionArgs2[action] != 0;
                     break;
                 // 切换地图
                 case 3: {
@@ -2556,11 +2556,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     stepCounter = -5;
                     byte previous = activeMap;
                     activeMap = maps[previous].actionArgs[action];
-                    playerX = maps[previous].actionTexts[action];
-                    playerY = maps[previous].actionExtras[action];
+                    playerX = maps[previous].actionArgs2[action];
+                    playerY = maps[previous].actionArgs3[action];
                     anchorX = playerX;
                     anchorY = playerY;
-                    facing = maps[previous].actionFlags[action];
+                    facing = maps[previous].actionArgs4[action];
                     turnStart = true;
                     prepareMapTiles(activeMap);
                     if (playerX >= 0) {
@@ -2591,7 +2591,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 // 主角走到指定位置
                 case 4: {
                     byte targetX = maps[mapIdx].actionArgs[action];
-                    byte targetY = maps[mapIdx].actionTexts[action];
+                    byte targetY = maps[mapIdx].actionArgs2[action];
                     repaintAndWait(200);
                     while (playerX != targetX) {
                         facing = (byte) (playerX > targetX ? 1 : 5);
@@ -2617,7 +2617,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     byte targetX = maps[mapIdx].actionArgs[action];
-                    byte targetY = maps[mapIdx].actionTexts[action];
+                    byte targetY = maps[mapIdx].actionArgs2[action];
                     if (targetX == -1) {
                         if (targetY != -1) {
                             targetX = maps[mapIdx].objX[targetY];
@@ -2658,16 +2658,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     repaintAndWait(200);
                     return false;
                 case 9:
-                    maps[mapIdx].tiles[maps[mapIdx].actionArgs[action]][maps[mapIdx].actionTexts[action]] = maps[mapIdx].actionExtras[action];
+                    maps[mapIdx].tiles[maps[mapIdx].actionArgs[action]][maps[mapIdx].actionArgs2[action]] = maps[mapIdx].actionArgs3[action];
                     repaintAndWait(200);
                     break;
                 case 10:
-                    maps[mapIdx].objTypes[maps[mapIdx].actionArgs[action]] = maps[mapIdx].actionTexts[action];
+                    maps[mapIdx].objTypes[maps[mapIdx].actionArgs[action]] = maps[mapIdx].actionArgs2[action];
                     cachedLayer = -1;
                     repaintAndWait(200);
                     break;
                 case 11:
-                    maps[mapIdx].objFlags[maps[mapIdx].actionArgs[action]] = maps[mapIdx].actionTexts[action];
+                    maps[mapIdx].objFlags[maps[mapIdx].actionArgs[action]] = maps[mapIdx].actionArgs2[action];
                     cachedLayer = -1;
                     repaintAndWait(200);
                     break;
@@ -2682,7 +2682,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 13:
-                    startBattle(maps[mapIdx].actionArgs[action], maps[mapIdx].actionTexts[action]);
+                    startBattle(maps[mapIdx].actionArgs[action], maps[mapIdx].actionArgs2[action]);
                     break;
                 // 打开商店
                 case 14:
@@ -2700,7 +2700,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         stats[31] = levelThresholds[stats[10]];
                         break;
                     }
-                    stats[maps[mapIdx].actionArgs[action]] += maps[mapIdx].actionTexts[action];
+                    stats[maps[mapIdx].actionArgs[action]] += maps[mapIdx].actionArgs2[action];
                     break;
                 case 18:
                     facing = maps[mapIdx].actionArgs[action];

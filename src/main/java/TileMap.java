@@ -51,78 +51,78 @@ public final class TileMap {
             objFlags[i] = reader.readByte();
         }
 
-        // Records are interleaved: entry i holds a kind, a parameter unless the kind is 1, then
-        // one byte for each secondary table whose count exceeds i. A secondary count above
-        // tileCount leaves that table's tail zero.
-        tileCount = reader.readByte();
-        byte effectCount = reader.readByte();
-        byte tileIdCount = reader.readByte();
-        byte tileExtraCount = reader.readByte();
-        tileKinds = new byte[tileCount];
-        tileParams = new byte[tileCount];
-        tileAttrs = new byte[effectCount];
-        tileExtras = new byte[tileIdCount];
-        tileLinks = new byte[tileExtraCount];
-        for(byte i = 0; i < tileCount; i++) {
-            tileKinds[i] = reader.readByte();
-            if (tileKinds[i] != 1) {
-              tileParams[i] = reader.readByte();
+        // Conditions are interleaved: entry i holds a kind, an argument unless the kind is 1, then
+        // one byte for each further argument table whose count exceeds i. A count above
+        // conditionCount leaves that table's tail zero.
+        conditionCount = reader.readByte();
+        byte conditionArgs2Count = reader.readByte();
+        byte conditionArgs3Count = reader.readByte();
+        byte conditionArgs4Count = reader.readByte();
+        conditionKinds = new byte[conditionCount];
+        conditionArgs = new byte[conditionCount];
+        conditionArgs2 = new byte[conditionArgs2Count];
+        conditionArgs3 = new byte[conditionArgs3Count];
+        conditionArgs4 = new byte[conditionArgs4Count];
+        for(byte i = 0; i < conditionCount; i++) {
+            conditionKinds[i] = reader.readByte();
+            if (conditionKinds[i] != 1) {
+              conditionArgs[i] = reader.readByte();
             }
-            if (i < effectCount) {
-                tileAttrs[i] = reader.readByte();
+            if (i < conditionArgs2Count) {
+                conditionArgs2[i] = reader.readByte();
             }
-            if (i < tileIdCount) {
-                tileExtras[i] = reader.readByte();
+            if (i < conditionArgs3Count) {
+                conditionArgs3[i] = reader.readByte();
             }
-            if (i < tileExtraCount) {
-                tileLinks[i] = reader.readByte();
+            if (i < conditionArgs4Count) {
+                conditionArgs4[i] = reader.readByte();
             }
         }
 
-        // Same layout as the tile table, except kinds 1 and 16 carry no argument.
-        scriptCount = reader.readByte();
-        byte contentIdCount = reader.readByte();
-        byte contentExtraCount = reader.readByte();
-        byte contentNameCount = reader.readByte();
-        actionKinds = new byte[scriptCount];
-        actionArgs = new byte[scriptCount];
-        actionTexts = new byte[contentIdCount];
-        actionExtras = new byte[contentExtraCount];
-        actionFlags = new byte[contentNameCount];
-        for(byte i = 0; i < scriptCount; i++) {
+        // Actions have the conditions' layout, except kinds 1 and 16 carry no argument.
+        actionCount = reader.readByte();
+        byte actionArgs2Count = reader.readByte();
+        byte actionArgs3Count = reader.readByte();
+        byte actionArgs4Count = reader.readByte();
+        actionKinds = new byte[actionCount];
+        actionArgs = new byte[actionCount];
+        actionArgs2 = new byte[actionArgs2Count];
+        actionArgs3 = new byte[actionArgs3Count];
+        actionArgs4 = new byte[actionArgs4Count];
+        for(byte i = 0; i < actionCount; i++) {
             actionKinds[i] = reader.readByte();
             if (actionKinds[i] != 1 && actionKinds[i] != 16) {
               actionArgs[i] = reader.readByte();
             }
-            if (i < contentIdCount) {
-                actionTexts[i] = reader.readByte();
+            if (i < actionArgs2Count) {
+                actionArgs2[i] = reader.readByte();
             }
-            if (i < contentExtraCount) {
-                actionExtras[i] = reader.readByte();
+            if (i < actionArgs3Count) {
+                actionArgs3[i] = reader.readByte();
             }
-            if (i < contentNameCount) {
-                actionFlags[i] = reader.readByte();
+            if (i < actionArgs4Count) {
+                actionArgs4[i] = reader.readByte();
             }
         }
 
-        // Each event is a group byte, a length-prefixed argument list, then a length-prefixed list
-        // of action indices stepped through by ruleStep.
+        // Each event is a group byte, a length-prefixed list of condition indices, then a
+        // length-prefixed list of action indices stepped through by ruleStep.
         eventCount = reader.readByte();
-        eventArgs = new byte[eventCount][];
-        eventTable = new byte[eventCount][];
+        eventConditions = new byte[eventCount][];
+        eventActions = new byte[eventCount][];
         eventGroups = new byte[eventCount];
         for(int i = 0; i < eventCount; i++) {
             eventGroups[i] = reader.readByte();
             byte sz = reader.readByte();
-            eventArgs[i] = new byte[sz];
+            eventConditions[i] = new byte[sz];
             for(byte k = 0; k < sz; k++) {
-                eventArgs[i][k] = reader.readByte();
+                eventConditions[i][k] = reader.readByte();
             }
 
             sz = reader.readByte();
-            eventTable[i] = new byte[sz];
+            eventActions[i] = new byte[sz];
             for(byte k = 0; k < sz; k++) {
-                eventTable[i][k] = reader.readByte();
+                eventActions[i][k] = reader.readByte();
             }
         }
 
@@ -162,19 +162,19 @@ public final class TileMap {
         textStarts[idx] = (short) (split + 1);
         textEnds[idx] = (short) ((textLength>>1) - 1);
 
-        // Low nibble is the pair count, high nibble goes to extraHigh: 0x23 gives extraHigh 2 and
-        // 3 pairs. A byte of 0x80 or more is negative, so the block is skipped and the old extra
-        // fields stay.
-        extraCount = reader.readByte();
-        if (extraCount > 0) {
-            extraHigh = (byte)(extraCount >> 4);
-            extraCount &= 0xf;
+        // Low nibble is the count of enemy and sprite pairs, high nibble the battle background:
+        // 0x23 gives background 2 and 3 pairs. A byte of 0x80 or more is negative, so the block is
+        // skipped and the old encounter fields stay.
+        encounterCount = reader.readByte();
+        if (encounterCount > 0) {
+            battleBackgroundFrame = (byte)(encounterCount >> 4);
+            encounterCount &= 0xf;
 
-            extraA = new byte[extraCount];
-            extraB = new byte[extraCount];
-            for (int i = 0; i < extraCount; i++) {
-                extraA[i] = reader.readByte();
-                extraB[i] = reader.readByte();
+            encounterEnemies = new byte[encounterCount];
+            encounterSprites = new byte[encounterCount];
+            for (int i = 0; i < encounterCount; i++) {
+                encounterEnemies[i] = reader.readByte();
+                encounterSprites[i] = reader.readByte();
             }
         }
     }
@@ -372,21 +372,21 @@ public final class TileMap {
      * ruleIndex -1 means no script runs. A step of kind 8 fills the screen, so the map is skipped.
      */
     public void drawScene(Graphics graphics, int dir, int playerX, int playerY) {
-        if(RpgCanvas.instance.ruleIndex == -1 || actionKinds[eventTable[RpgCanvas.instance.ruleIndex][RpgCanvas.ruleStep]] != 8)
+        if(RpgCanvas.instance.ruleIndex == -1 || actionKinds[eventActions[RpgCanvas.instance.ruleIndex][RpgCanvas.ruleStep]] != 8)
             drawView(graphics, dir, playerX, playerY);
 
         if(RpgCanvas.instance.ruleIndex == -1)
             return;
 
-        final byte actionIdx = eventTable[RpgCanvas.instance.ruleIndex][RpgCanvas.ruleStep];
+        final byte actionIdx = eventActions[RpgCanvas.instance.ruleIndex][RpgCanvas.ruleStep];
         switch(actionKinds[actionIdx])
         {
-                // Kind 6: dialog box. actionTexts picks the entry; actionArgs 1 or 2 adds a
-                // speaker prefix and portrait.
+                // Kind 6: dialog box. actionArgs2 picks the entry; actionArgs 1 or 2 adds a speaker
+                // prefix and portrait.
                 case 6:
                 {
                     int y = 150;
-                    byte index = actionTexts[actionIdx];
+                    byte index = actionArgs2[actionIdx];
                     String dialog = text.substring(textStarts[index], textEnds[index] + 1);
 
                     if (actionArgs[actionIdx] == 1) {
@@ -509,24 +509,24 @@ public final class TileMap {
     public byte[] objTypes;
     public byte[] objFlags;
     public byte[][] tiles;
-    public byte[][] eventArgs;
-    public byte[][] eventTable;
+    public byte[][] eventConditions;
+    public byte[][] eventActions;
     public byte[] eventGroups;
 
-    public byte[] tileKinds;
+    public byte[] conditionKinds;
     public byte[] actionKinds;
 
-    public byte[] extraA;
-    public byte[] extraB;
+    public byte[] encounterEnemies;
+    public byte[] encounterSprites;
 
-    public byte[] tileParams;
-    public byte[] tileAttrs;
-    public byte[] tileExtras;
-    public byte[] tileLinks;
+    public byte[] conditionArgs;
+    public byte[] conditionArgs2;
+    public byte[] conditionArgs3;
+    public byte[] conditionArgs4;
     public byte[] actionArgs;
-    public byte[] actionTexts;
-    public byte[] actionExtras;
-    public byte[] actionFlags;
+    public byte[] actionArgs2;
+    public byte[] actionArgs3;
+    public byte[] actionArgs4;
 
     public String text;
     public short[] textStarts;
@@ -539,12 +539,12 @@ public final class TileMap {
     public byte width;
     public byte objectCount;
     public byte eventCount;
-    public byte extraCount;
-    public byte extraHigh;
+    public byte encounterCount;
+    public byte battleBackgroundFrame;
     private byte layer;
     private byte textCount;
-    private byte tileCount;
-    private byte scriptCount;
+    private byte conditionCount;
+    private byte actionCount;
 
     public static SpriteSheet mapSheet;
 

@@ -16,7 +16,7 @@ public class NewGameTest {
         assertEquals(0, Phone.num("activeMap"));
         assertEquals(2, Phone.num("playerX"));
         assertEquals(3, Phone.num("playerY"));
-        assertEquals("the arrival dialog is up", 6, Phone.map().actionKinds[Phone.map().eventTable[0][RpgCanvas.ruleStep]]);
+        assertEquals("the arrival dialog is up", 6, Phone.map().actionKinds[Phone.map().eventActions[0][RpgCanvas.ruleStep]]);
         assertEquals("the camera moved to the player", 2, Phone.map().cellX);
         Phone.finishScript();
         assertEquals("\u524d\u5f80\u6771\u908a\u7684\u9053\u8def", Phone.get("questName"));

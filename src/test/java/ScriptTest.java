@@ -29,7 +29,7 @@ public class ScriptTest {
         Phone.action(Canvas.LEFT);
         Phone.action(Canvas.DOWN);
         Phone.fire();
-        assertEquals("the message waits", 7, Phone.map().actionKinds[Phone.map().eventTable[2][RpgCanvas.ruleStep]]);
+        assertEquals("the message waits", 7, Phone.map().actionKinds[Phone.map().eventActions[2][RpgCanvas.ruleStep]]);
         Phone.finishScript();
         assertEquals(1, Phone.at("itemCounts", 10));
         assertEquals(1, Phone.at("itemCounts", 15));
@@ -46,7 +46,7 @@ public class ScriptTest {
         assertEquals("walked down the edge", 6, Phone.num("playerY"));
         assertEquals("the camera went to the shopkeeper", 5, Phone.map().cellX);
         assertEquals(5, Phone.map().cellY);
-        assertEquals(8, Phone.map().actionKinds[Phone.map().eventTable[4][RpgCanvas.ruleStep]]);
+        assertEquals(8, Phone.map().actionKinds[Phone.map().eventActions[4][RpgCanvas.ruleStep]]);
         Phone.fire();
         assertEquals(1, Phone.num("activeMap"));
         assertEquals(1, Phone.num("playerX"));
