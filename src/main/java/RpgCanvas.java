@@ -141,7 +141,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static short[] prices = {0, 35, 60, 150, 200, 600, 800, 1000, 3000, 50, 150, 240, 360, 800, 1200, 45, 90, 150,
             400, 900, 20, 70, 200, 600, 30, 120, 250, 500, 300, 1600};
     // Stat bonuses of each item, packed into bit fields
-    private static int[] packedMonsters = {0, 134217728, 335544320, 671088640, 1006632960, 1677721600, 2013270016, 1342197760,
+    private static int[] packedItemBonuses = {0, 134217728, 335544320, 671088640, 1006632960, 1677721600, 2013270016, 1342197760,
             -1140850688, 6291456, 14680064, 27262976, 46137344, 63242240, 53452800, 4206592, 40960, 19267584, 1097728,
             1765376, 640, 1280, 3200, 4032, 10, 20, 40, 63, 1950, 4095};
     private int loadProgress;
@@ -169,18 +169,18 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public int trialCount = 0;
     public boolean purchased = false;
     public int scrollOffset = 0;
-    private byte[] itemIndexList;
+    private byte[] skillList;
     private static final byte[] skillMultipliers = {0, 0, 0, 0, 1, 2, 3, 1, 2, 3, 0, 0, 0, 0, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 2,
             2, 3};
     private static final byte[] skillCosts = {0, 10, 25, 45, 5, 20, 40, 10, 30, 50, 5, 25, 30, 50, 20, 25, 25, 30, 40, 60, 50,
             80, 90, 70, 40, 50, 40, 45, 100};
     private static final byte[] enemySkills = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0};
-    private static final int[] packedTableA = {0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269,
+    private static final int[] packedEnemyStatsA = {0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269,
             125318992, 143863128, 159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495,
             245064312, 264001683, 262822540, 264335234, 281573536, 280776881, 299003557, 299799466, 317367996,
             127285052, 179587920, 248008851, 264786067, 351782844};
-    private static final int[] packedTableB = {0, 252316175, 336531225, 672736030, 672736035, 840510765, 1008285480, 1360612407,
+    private static final int[] packedEnemyStatsB = {0, 252316175, 336531225, 672736030, 672736035, 840510765, 1008285480, 1360612407,
             1479365421, 1478710086, 1512265026, 1478710101, 1510954325, 1847814495, 2001433168, 1847814497, 2066576996,
             -2107671212, -2022931878, -1939568796, -1770614417, -1820357021, -2022735249, -1517510536, -1432967856,
             -1501060741, 1294813229, 1682005820, -1941862581, -79612085, -37160760};
@@ -204,7 +204,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static byte resultType;
     private static byte shiftX;
     private static byte choiceCursor;
-    private static byte lastTypeArg;
+    private static byte lastTarget;
     private static byte effectFrame;
     private static byte[] actorAnim = {0, 0, 0};
     private static short damageValue;
@@ -615,11 +615,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         if (menuCursor == 3) {
                             screenState = 6;
                             menuCursor = 0;
-                            refreshItemList();
+                            refreshSkillList();
                             break;
                         }
                         if (menuCursor == 1) {
-                            openShop(0);
+                            openItemList(0);
                             break;
                         }
                         if (menuCursor == 2) {
@@ -729,7 +729,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
                         itemCounts[selectedItem]--;
                         if (itemCounts[selectedItem] == 0) {
-                            openShop(Menu.selected);
+                            openItemList(Menu.selected);
                         }
                         break;
                     case -21:
@@ -759,25 +759,25 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case 1:
                         if (listIndex > 0) {
                             listIndex--;
-                            selectedItem = itemIndexList[listIndex];
+                            selectedItem = skillList[listIndex];
                         }
                         break;
                     case 2:
                         if (menuCursor > 0) {
                             menuCursor = 0;
-                            refreshItemList();
+                            refreshSkillList();
                         }
                         break;
                     case 5:
                         if (partySize == 2 && menuCursor == 0) {
                             menuCursor = 1;
-                            refreshItemList();
+                            refreshSkillList();
                         }
                         break;
                     case 6:
-                        if (listIndex < itemIndexList.length - 1) {
+                        if (listIndex < skillList.length - 1) {
                             listIndex++;
-                            selectedItem = itemIndexList[listIndex];
+                            selectedItem = skillList[listIndex];
                         }
                         break;
                     case 8:
@@ -956,7 +956,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void refreshItemList() {
+    private void refreshSkillList() {
         byte count = 0;
         if (menuCursor == 0) {
             for (byte idx = 1; idx <= 6; idx++) {
@@ -965,12 +965,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
             }
 
-            this.itemIndexList = new byte[count];
+            this.skillList = new byte[count];
             byte filled = 0;
 
             for (byte idx = 1; idx <= 6; idx++) {
                 if (learnedFlags[idx] == 1) {
-                    this.itemIndexList[filled++] = idx;
+                    this.skillList[filled++] = idx;
                 }
             }
         } else {
@@ -980,21 +980,21 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
             }
 
-            this.itemIndexList = new byte[count];
+            this.skillList = new byte[count];
             byte filled = 0;
 
             for (byte idx = 7; idx <= 13; idx++) {
                 if (learnedFlags[idx] == 1) {
-                    this.itemIndexList[filled++] = idx;
+                    this.skillList[filled++] = idx;
                 }
             }
         }
 
         listIndex = 0;
-        selectedItem = this.itemIndexList[listIndex];
+        selectedItem = this.skillList[listIndex];
     }
 
-    private void openShop(int category) {
+    private void openItemList(int category) {
         screenState = 4;
         listIndex = 0;
         Menu.init(0, new String[] {"\u6b66\u5668", "\u8863\u670d", "\u98fe\u54c1", "\u85e5\u54c1"},
@@ -1069,32 +1069,32 @@ public final class RpgCanvas extends Canvas implements Runnable {
         switch (statKind) {
             case 1:
             case 2:
-                bonus = (short) (byte) (packedMonsters[itemIdx] >> 6 & 0x3f);
+                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 6 & 0x3f);
                 if (bonus == 63) {
                     bonus = 300;
                 }
                 break;
             case 3:
             case 4:
-                bonus = (short) (byte) (packedMonsters[itemIdx] & 0x3f);
+                bonus = (short) (byte) (packedItemBonuses[itemIdx] & 0x3f);
                 if (bonus == 63) {
                     bonus = 300;
                 }
                 break;
             case 5:
-                bonus = (short) (byte) (packedMonsters[itemIdx] >> 26 & 0x3f);
+                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 26 & 0x3f);
                 break;
             case 6:
-                bonus = (short) (byte) (packedMonsters[itemIdx] >> 21 & 0x1f);
+                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 21 & 0x1f);
                 break;
             case 7:
-                bonus = (short) ((byte) (packedMonsters[itemIdx] >> 20 & 1) * 6 + (itemIdx == 19 ? 4 : 0));
+                bonus = (short) ((byte) (packedItemBonuses[itemIdx] >> 20 & 1) * 6 + (itemIdx == 19 ? 4 : 0));
                 break;
             case 8:
-                bonus = (short) (byte) (packedMonsters[itemIdx] >> 16 & 0xf);
+                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 16 & 0xf);
                 break;
             case 9:
-                bonus = (short) (byte) (packedMonsters[itemIdx] >> 12 & 0xf);
+                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 12 & 0xf);
                 if (bonus == 1) {
                     bonus = -3;
                 }
@@ -1152,10 +1152,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 paintItemDetail(graphics, true, selectedItem, Menu.selected);
                 break;
             case 6:
-                paintItemMenu(graphics);
+                paintSkillMenu(graphics);
                 break;
             case 7:
-                paintSkillMenu(graphics);
+                paintHealTarget(graphics);
                 break;
             case 8:
                 drawMessage(graphics, questName);
@@ -1168,7 +1168,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 paintItemDetail(graphics, false, itemId, (byte) (shopMode == 1 ? -1 : 3));
                 break;
             case 11:
-                paintCharHeader(graphics, menuCursor);
+                paintEquipment(graphics, menuCursor);
                 break;
             case 16:
                 paintMusicMenu(graphics);
@@ -1223,16 +1223,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
         battleMode = (byte) (partySize - 1);
         enemyId = enemy;
         battleSprite = sprite;
-        stats[20] = (short) (packedTableA[enemy] >> 24 & 0xff);
-        stats[21] = (short) (packedTableA[enemy] >> 16 & 0xff);
+        stats[20] = (short) (packedEnemyStatsA[enemy] >> 24 & 0xff);
+        stats[21] = (short) (packedEnemyStatsA[enemy] >> 16 & 0xff);
         stats[22] = stats[21];
-        stats[23] = (short) (packedTableA[enemy] >> 8 & 0xff);
+        stats[23] = (short) (packedEnemyStatsA[enemy] >> 8 & 0xff);
         stats[24] = stats[23];
-        stats[25] = (short) (packedTableA[enemy] & 0xff);
-        stats[26] = (short) (packedTableB[enemy] >> 24 & 0xff);
-        stats[27] = (short) (packedTableB[enemy] >> 16 & 0xff);
-        stats[28] = (short) (packedTableB[enemy] >> 8 & 0xff);
-        stats[29] = (short) (packedTableB[enemy] & 0xff);
+        stats[25] = (short) (packedEnemyStatsA[enemy] & 0xff);
+        stats[26] = (short) (packedEnemyStatsB[enemy] >> 24 & 0xff);
+        stats[27] = (short) (packedEnemyStatsB[enemy] >> 16 & 0xff);
+        stats[28] = (short) (packedEnemyStatsB[enemy] >> 8 & 0xff);
+        stats[29] = (short) (packedEnemyStatsB[enemy] & 0xff);
         cachedLayer = -1;
         screen = 2;
         battlePhase = 0;
@@ -1294,8 +1294,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
 
         if (battlePhase < 0) {
-            if (lastTypeArg < 2) {
-                paintParty(graphics, lastTypeArg, battleCursor);
+            if (lastTarget < 2) {
+                paintParty(graphics, lastTarget, battleCursor);
             } else {
                 paintParty(graphics, activeActor, battleCursor);
             }
@@ -1689,7 +1689,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     private void applySkill(int actor, int target, int kind) {
-        lastTypeArg = (byte) target;
+        lastTarget = (byte) target;
         lastAction = (byte) kind;
         shiftX = 0;
         damageSlot = -1;
@@ -2022,7 +2022,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         g.drawLine(x2, y1 + 2, x2, y2 - 2);
     }
 
-    private void paintItemMenu(Graphics graphics) {
+    private void paintSkillMenu(Graphics graphics) {
         graphics.translate(176 - panelWidth >> 1, 208 - panelHeight >> 1);
         drawPanel(graphics, 0, 0, panelWidth - 1, panelHeight - 1, true);
         uiSheet.drawAnchored(graphics, menuCursor == 0 ? 8 : 18, 5, 8, 20, false);
@@ -2036,7 +2036,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             graphics.drawString("\u4f9d\u9e97\u5a1c", panelWidth - 20, 5, 24);
         }
 
-        int length = this.itemIndexList.length;
+        int length = this.skillList.length;
         int first = listIndex - 1;
         int areaHeight = panelHeight - 60;
         int visible = areaHeight / lineHeight;
@@ -2057,7 +2057,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 10, frameY, panelWidth - 14, frameY + rowHeight + 1);
 
         for (byte row = 0; row < visible && first + row < length; row++) {
-            if (skillCosts[this.itemIndexList[first + row]] > stats[4 + menuCursor * 10]) {
+            if (skillCosts[this.skillList[first + row]] > stats[4 + menuCursor * 10]) {
                 graphics.setColor(15448511);
             } else if (first + row == listIndex) {
                 graphics.setColor(16777215);
@@ -2065,8 +2065,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 graphics.setColor(5273087);
             }
 
-            graphics.drawString(skillNames[this.itemIndexList[first + row]], 14, row * rowHeight + 56, 20);
-            graphics.drawString(Integer.toString(skillCosts[this.itemIndexList[first + row]]), panelWidth - 20, row * rowHeight + 56, 24);
+            graphics.drawString(skillNames[this.skillList[first + row]], 14, row * rowHeight + 56, 20);
+            graphics.drawString(Integer.toString(skillCosts[this.skillList[first + row]]), panelWidth - 20, row * rowHeight + 56, 24);
         }
 
         if (length > visible) {
@@ -2095,7 +2095,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void paintSkillMenu(Graphics graphics) {
+    private void paintHealTarget(Graphics graphics) {
         graphics.translate(176 - panelWidth >> 1, 208 - panelHeight >> 1);
         drawPanel(graphics, -7, 30, panelWidth + 7, panelHeight - 30, true);
         graphics.setColor(5273087);
@@ -2215,8 +2215,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintCharHeader(Graphics graphics, int charIdx) {
-        paintCharHeaderBase(graphics, charIdx);
+    private void paintEquipment(Graphics graphics, int charIdx) {
+        paintCharHeader(graphics, charIdx);
         graphics.translate(176 - panelWidth >> 1, 208 - panelHeight >> 1);
 
         int labelX = 23;
@@ -2238,7 +2238,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         graphics.translate(0, 0);
     }
 
-    private void paintCharHeaderBase(Graphics g, int selected) {
+    private void paintCharHeader(Graphics g, int selected) {
         g.translate(176 - panelWidth >> 1, 208 - panelHeight >> 1);
         drawPanel(g, 0, 0, panelWidth, panelHeight, true);
         uiSheet.drawAnchored(g, selected == 0 ? 8 : 18, 5, 8, 20, false);
@@ -2254,7 +2254,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     private void paintCharStats(Graphics g, int selected) {
-        paintCharHeaderBase(g, selected);
+        paintCharHeader(g, selected);
 
         int x1 = 7;
         int x2 = 82;
