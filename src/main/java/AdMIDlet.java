@@ -25,16 +25,12 @@ public final class AdMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        boolean ok = false;
-        if(ok == false) {
-            try {
-                // platformRequest passes the URL to the device; any exception is swallowed so
-                // destroyApp always returns normally.
-                platformRequest("http://203.0.113.10/mobile/ad/csjq.jsp");
-                ok = true;
-            }
-            catch (Exception ex) {
-            }
+        try {
+            // platformRequest passes the URL to the device; any exception is swallowed so
+            // destroyApp always returns normally.
+            platformRequest("http://203.0.113.10/mobile/ad/csjq.jsp");
+        }
+        catch (Exception ex) {
         }
     }
 

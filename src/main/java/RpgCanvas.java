@@ -268,7 +268,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         gold = 50;
 
         for (int idx = 19; idx >= 0; idx--) {
-            stats[idx] = (short) initialStats[idx];
+            stats[idx] = initialStats[idx];
         }
 
         stats[1] = 80;
@@ -281,7 +281,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         try {
             this.loading = false;
             this.overlayImage = Image.createImage("/zb.png");
-            uiSheet = new SpriteSheet(1, ((Object) this).getClass().getResourceAsStream("/ui.png"), 176, 208);
+            uiSheet = new SpriteSheet(1, getClass().getResourceAsStream("/ui.png"), 176, 208);
         } catch (IOException e) {
         }
     }
@@ -296,10 +296,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
         savingFlag = 0;
         InputStream eventStream;
         if (chapterNo > 7) {
-            eventStream = openResource(new StringBuffer().append("event").append(chapterNo).append(".png").toString());
+            eventStream = openResource("event" + chapterNo + ".png");
         } else {// jar内资源调用
-            eventStream = ((Object) this).getClass()
-                    .getResourceAsStream(new StringBuffer().append("/event").append(chapterNo).append(".png").toString());
+            eventStream = getClass().getResourceAsStream("/event" + chapterNo + ".png");
         }
         eventStream.skip(2L);
         mapCount = (byte) eventStream.read();
@@ -319,9 +318,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         playerY = (byte) eventStream.read();
         anchorY = playerY;
         if (chapterNo == 0) {
-            TileMap first = maps[0];
+            maps[0].cellX = 3;
             maps[0].cellY = 3;
-            first.cellX = 3;
         } else {
             maps[0].cellX = playerX;
             maps[0].cellY = playerY;
@@ -331,10 +329,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
         eventStream.close();
         InputStream resource;
         if (chapterNo > 7) {
-            resource = openResource(new StringBuffer().append("resource").append(chapterNo).append(".png").toString());
+            resource = openResource("resource" + chapterNo + ".png");
         } else {
-            resource = ((Object) this).getClass()
-                    .getResourceAsStream(new StringBuffer().append("/resource").append(chapterNo).append(".png").toString());
+            resource = getClass().getResourceAsStream("/resource" + chapterNo + ".png");
         }
 
         activeMap = 0;
@@ -348,10 +345,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         InputStream battleStream;
         if (chapterNo > 7) {
-            battleStream = openResource(new StringBuffer().append("battle").append(chapterNo).append(".png").toString());
+            battleStream = openResource("battle" + chapterNo + ".png");
         } else {
-            battleStream = ((Object) this).getClass()
-                    .getResourceAsStream(new StringBuffer().append("/battle").append(chapterNo).append(".png").toString());
+            battleStream = getClass().getResourceAsStream("/battle" + chapterNo + ".png");
         }
 
         battleSheet = new SpriteSheet(1,
@@ -519,11 +515,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         String line = maps[activeMap].text.substring(maps[activeMap].textStarts[textIndex],
                                 maps[activeMap].textEnds[textIndex] + 1);
                         if (maps[activeMap].actionArgs[maps[activeMap].eventActions[ruleIndex][ruleStep]] == 1) {
-                            line = new StringBuffer().append("\u96f7\u7279: ").append(line).toString();
+                            line = "\u96f7\u7279: " + line;
                         }
 
                         if (maps[activeMap].actionArgs[maps[activeMap].eventActions[ruleIndex][ruleStep]] == 2) {
-                            line = new StringBuffer().append("\u4f9d\u9e97\u5a1c: ").append(line).toString();
+                            line = "\u4f9d\u9e97\u5a1c: " + line;
                         }
 
                         byte pages = (byte) ((line.length() - 1) / (charsPerLine << 1));
@@ -1069,32 +1065,32 @@ public final class RpgCanvas extends Canvas implements Runnable {
         switch (statKind) {
             case 1:
             case 2:
-                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 6 & 0x3f);
+                bonus = (short) (packedItemBonuses[itemIdx] >> 6 & 0x3f);
                 if (bonus == 63) {
                     bonus = 300;
                 }
                 break;
             case 3:
             case 4:
-                bonus = (short) (byte) (packedItemBonuses[itemIdx] & 0x3f);
+                bonus = (short) (packedItemBonuses[itemIdx] & 0x3f);
                 if (bonus == 63) {
                     bonus = 300;
                 }
                 break;
             case 5:
-                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 26 & 0x3f);
+                bonus = (short) (packedItemBonuses[itemIdx] >> 26 & 0x3f);
                 break;
             case 6:
-                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 21 & 0x1f);
+                bonus = (short) (packedItemBonuses[itemIdx] >> 21 & 0x1f);
                 break;
             case 7:
-                bonus = (short) ((byte) (packedItemBonuses[itemIdx] >> 20 & 1) * 6 + (itemIdx == 19 ? 4 : 0));
+                bonus = (short) ((packedItemBonuses[itemIdx] >> 20 & 1) * 6 + (itemIdx == 19 ? 4 : 0));
                 break;
             case 8:
-                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 16 & 0xf);
+                bonus = (short) (packedItemBonuses[itemIdx] >> 16 & 0xf);
                 break;
             case 9:
-                bonus = (short) (byte) (packedItemBonuses[itemIdx] >> 12 & 0xf);
+                bonus = (short) (packedItemBonuses[itemIdx] >> 12 & 0xf);
                 if (bonus == 1) {
                     bonus = -3;
                 }
@@ -1165,7 +1161,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 paintList(graphics, menuCursor);
                 break;
             case 10:
-                paintItemDetail(graphics, false, itemId, (byte) (shopMode == 1 ? -1 : 3));
+                paintItemDetail(graphics, false, itemId, shopMode == 1 ? -1 : 3);
                 break;
             case 11:
                 paintEquipment(graphics, menuCursor);
@@ -1250,7 +1246,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
         int enemyY = 137;
         if (shiftX == 1) {
             enemyX += 48;
-            enemyY += 0;
         }
 
         int spriteFrame = battleSprite;
@@ -1654,7 +1649,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private void takeTurn(byte actor, byte target, byte kind) {
         battlePhase = -1;
-        applySkill((int) actor, (int) target, (int) kind);
+        applySkill(actor, target, kind);
         battleCursor = 0;
         if (stats[22] <= 0) {
             endBattle(0);
@@ -1668,7 +1663,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
             // The enemy acts after the party
             if (activeActor == 2) {
-                applySkill(2, randomInt(battleMode + 1), randomInt(2) == 0 ? (int) enemySkills[enemyId] : 0);
+                applySkill(2, randomInt(battleMode + 1), randomInt(2) == 0 ? enemySkills[enemyId] : 0);
                 if (stats[2] <= 0) {
                     endBattle(1);
                     return;
@@ -1932,7 +1927,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             actorTurn = 0;
             resultLines = new String[10];
             resultCount = 1;
-            resultLines[1] = new StringBuffer().append("\u7372\u5f97").append(expReward[enemyId]).append("\u9ede\u7d93\u9a57\u503c").toString();
+            resultLines[1] = "\u7372\u5f97" + expReward[enemyId] + "\u9ede\u7d93\u9a57\u503c";
             resultLines[0] = "\u6230\u9b25\u52dd\u5229";
             stats[30] += expReward[enemyId];
             if (stats[30] > 14745) {
@@ -1964,7 +1959,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
 
             resultCount++;
-            resultLines[resultCount] = new StringBuffer().append("\u7372\u5f97").append(goldReward[enemyId] / 320).append("\u91d1\u5e63").toString();
+            resultLines[resultCount] = "\u7372\u5f97" + goldReward[enemyId] / 320 + "\u91d1\u5e63";
             int dropItem = goldReward[enemyId] % itemCounts.length;
             if (dropItem > 0 && (enemyId > 18 || randomInt(10) < 4)) {
                 itemCounts[dropItem]++;
@@ -1973,7 +1968,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
 
                 resultCount++;
-                resultLines[resultCount] = new StringBuffer().append("\u7372\u5f97").append(itemNames[dropItem]).toString();
+                resultLines[resultCount] = "\u7372\u5f97" + itemNames[dropItem];
             }
 
             resultCount++;
@@ -2027,8 +2022,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         drawPanel(graphics, 0, 0, panelWidth - 1, panelHeight - 1, true);
         uiSheet.drawAnchored(graphics, menuCursor == 0 ? 8 : 18, 5, 8, 20, false);
         graphics.setColor(5273087);
-        graphics.drawString(new StringBuffer("\u9b54:").append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3])
-                .toString(), 55, 26, 20);
+        graphics.drawString("\u9b54:" + stats[menuCursor * 10 + 4] + '/' + stats[menuCursor * 10 + 3], 55, 26, 20);
         graphics.setColor(menuCursor == 0 ? 5273087 : 6711405);
         graphics.drawString("\u96f7\u7279", 55, 5, 20);
         if (partySize == 2) {
@@ -2134,15 +2128,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
             int rowY = 57 + skillTarget * rowStep;
             drawFrame(graphics, -2, rowY, panelWidth + 2, rowY + lineHeight + 5);
             graphics.setColor(skillTarget == 0 ? 16777215 : 5273087);
-            graphics.drawString(new StringBuffer().append("\u96f7\u7279 \u547d: ").append(stats[2]).append("->").append(heroHp).toString(), 2, 60, 20);
+            graphics.drawString("\u96f7\u7279 \u547d: " + stats[2] + "->" + heroHp, 2, 60, 20);
             graphics.setColor(skillTarget == 1 ? 16777215 : 5273087);
-            graphics.drawString(new StringBuffer().append("\u4f9d\u9e97\u5a1c \u547d: ").append(stats[12]).append("->").append(partnerHp).toString(), 2,
+            graphics.drawString("\u4f9d\u9e97\u5a1c \u547d: " + stats[12] + "->" + partnerHp, 2,
                     60 + rowStep, 20);
         } else {
             drawFrame(graphics, -2, 57, panelWidth + 2, 72 + rowStep);
             graphics.setColor(16777215);
-            graphics.drawString(new StringBuffer().append("\u96f7\u7279 \u547d:").append(stats[2]).append("->").append(heroHp).toString(), 2, 60, 20);
-            graphics.drawString(new StringBuffer().append("\u4f9d\u9e97\u5a1c \u547d:").append(stats[12]).append("->").append(partnerHp).toString(), 2,
+            graphics.drawString("\u96f7\u7279 \u547d:" + stats[2] + "->" + heroHp, 2, 60, 20);
+            graphics.drawString("\u4f9d\u9e97\u5a1c \u547d:" + stats[12] + "->" + partnerHp, 2,
                     60 + rowStep, 20);
         }
     }
@@ -2178,10 +2172,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(menuImage, 0, 208, 36);
         graphics.setColor(5273087);
-        drawTextOutline(graphics, new StringBuffer().append("\u7b2c").append(chapter + 1).append("\u7ae0").toString(), 88, 124, 17);
+        drawTextOutline(graphics, "\u7b2c" + (chapter + 1) + "\u7ae0", 88, 124, 17);
         drawTextOutline(graphics, "\u8b80\u53d6\u4e2d", 88, 144, 17);
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("\u7b2c").append(chapter + 1).append("\u7ae0").toString(), 88, 124, 17);
+        graphics.drawString("\u7b2c" + (chapter + 1) + "\u7ae0", 88, 124, 17);
         graphics.drawString("\u8b80\u53d6\u4e2d", 88, 144, 17);
         drawPanel(graphics, 28, 174, 148, 189, false);
         graphics.setColor(5273087);
@@ -2244,11 +2238,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
         uiSheet.drawAnchored(g, selected == 0 ? 8 : 18, 5, 8, 20, false);
         g.setColor(selected == 0 ? 5273087 : 6711405);
         g.drawString("\u96f7\u7279", 55, 5, 20);
-        g.drawString(new StringBuffer().append(stats[0]).append("\u7d1a").toString(), panelWidth - 12, 5, 24);
+        g.drawString(stats[0] + "\u7d1a", panelWidth - 12, 5, 24);
         if (partySize == 2) {
             g.setColor(selected == 1 ? 5273087 : 6711405);
             g.drawString("\u4f9d\u9e97\u5a1c", 55, 5 + lineHeight + 1, 20);
-            g.drawString(new StringBuffer().append(stats[10]).append("\u7d1a").toString(), panelWidth - 12, 5 + lineHeight + 1, 24);
+            g.drawString(stats[10] + "\u7d1a", panelWidth - 12, 5 + lineHeight + 1, 24);
         }
         g.translate(0, 0);
     }
@@ -2336,10 +2330,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(5273087);
-        g.drawString(new StringBuffer().append(forSale ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:")
-                .append(String.valueOf(itemCounts[itemIdx])).toString(), 5, nameY + lineGap, 20);
-        g.drawString(new StringBuffer().append(forSale ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:")
-                .append(String.valueOf(prices[itemIdx])).toString(), 5, nameY + (lineGap << 1), 20);
+        g.drawString((forSale ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:") + itemCounts[itemIdx], 5, nameY + lineGap, 20);
+        g.drawString((forSale ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:") + prices[itemIdx], 5, nameY + (lineGap << 1), 20);
         String[] lines = wrapText(itemDescriptions[itemIdx], panelWidth - 8, font, '\n');
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 4, i * lineHeight + 70, 20);
@@ -2428,9 +2420,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     graphics.drawString(itemNames[listItems[first + row]], 8, rowY, 20);
                     graphics.drawString(Integer.toString(itemCounts[listItems[first + row]]), panelWidth - 22, rowY, 20);
                 } else {
-                    graphics.drawString(new StringBuffer().append(itemNames[listItems[first + row]]).append(" (")
-                            .append(itemCounts[listItems[first + row]]).append(")").toString(), 8, rowY, 20);
-                    graphics.drawString(Integer.toString(category == 4 ? prices[listItems[first + row]] >> 1 : (int) prices[listItems[first + row]]),
+                    graphics.drawString(itemNames[listItems[first + row]] + " (" + itemCounts[listItems[first + row]] + ")", 8, rowY, 20);
+                    graphics.drawString(Integer.toString(category == 4 ? prices[listItems[first + row]] >> 1 : prices[listItems[first + row]]),
                             panelWidth - 22, rowY, 24);
                 }
             }
@@ -2452,7 +2443,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         byte current = activeMap;
         byte count = maps[current].eventCount;
         for (byte idx = 0; idx < count; idx++) {
-            if (maps[current].eventGroups[idx] >= 0 && conditionsMet((int) current, idx)) {
+            if (maps[current].eventGroups[idx] >= 0 && conditionsMet(current, idx)) {
                 ruleIndex = idx;
                 ruleStep = 0;
                 triggerX = -1;
@@ -2570,9 +2561,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         maps[1].cellX = 3;
                         maps[1].cellY = 4;
                     } else if (activeMap == 2) {
-                        TileMap target = maps[2];
+                        maps[2].cellX = 5;
                         maps[2].cellY = 5;
-                        target.cellX = 5;
                     }
                     ruleIndex = -1;
                     fadeSteps = 4;
@@ -2898,8 +2888,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         HttpConnection connection = null;
         InputStream stream = null;
         try {
-            connection = (HttpConnection) Connector.open(new StringBuffer().append("http://downloads.example/rpg/")
-                    .append(name).toString());
+            connection = (HttpConnection) Connector.open("http://downloads.example/rpg/" + name);
             stream = connection.openInputStream();
         } catch (IOException e) {
         } catch (SecurityException e) {
@@ -2993,7 +2982,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void paintMusicMenu(Graphics graphics) {
         drawPanel(graphics, 1, 1, 175, 207, true);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("\u97f3\u6a02:    ").append(soundOn ? "\u958b" : "\u95dc").toString(), 88, 94, 17);
+        graphics.drawString("\u97f3\u6a02:    " + (soundOn ? "\u958b" : "\u95dc"), 88, 94, 17);
     }
 
     protected void keyRepeated(int keyCode) {
@@ -3229,11 +3218,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         try {
             loadChapter((byte) 0);
-            return;
         } catch (IOException e) {
             screen = 15;
             repaint();
-            return;
         }
     }
 
@@ -3388,13 +3375,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
         int count = lines.size();
         String[] result = new String[count];
         for (int i = 0; i < count; ++i) {
-            result[i] = (String) lines.elementAt(i);
+            result[i] = lines.elementAt(i);
         }
         return result;
     }
 
     public void playSong(String midiFile) {
-        InputStream in = ((Object) this).getClass().getResourceAsStream(midiFile);
+        InputStream in = getClass().getResourceAsStream(midiFile);
         try {
             if (player != null) {
                 player.close();
