@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -59,13 +60,13 @@ public class Menu {
     }
 
     /**
-     * Key 2 moves left, 5 right, stopping at the ends; returns whether the selection changed.
+     * LEFT moves left, RIGHT right, stopping at the ends; returns whether the selection changed.
      */
     public static boolean handleKey(int key) {
-        if (key == 2 && selected > 0) {
+        if (key == Canvas.LEFT && selected > 0) {
             selected--;
             return true;
-        } else if (key == 5 && selected < menuItems.length - 1) {
+        } else if (key == Canvas.RIGHT && selected < menuItems.length - 1) {
             selected++;
             return true;
         }

@@ -148,7 +148,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private boolean blinkToggle;
     private boolean redrawNeeded = true;
     private int[][] anchorPoints = {{26, 1}, {1, 45}, {24, 50}, {48, 46}};
-    public static final Font font = Font.getFont(64, 0, 0);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int lineHeight = font.getHeight();
     public static int panelWidth = 150;
     public static int panelHeight = 150;
@@ -427,7 +427,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             screenState = 2;
                             menuCursor = 0;
                             break;
-                        case 1:
+                        case UP:
                             if (maps[activeMap].isWalkable(playerX, playerY - 1)) {
                                 playerY--;
                                 stepCounter++;
@@ -440,7 +440,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             facing = 2;
                             anchorY = playerY;
                             break;
-                        case 2:
+                        case LEFT:
                             if (maps[activeMap].isWalkable(playerX - 1, playerY)) {
                                 playerX--;
                                 stepCounter++;
@@ -453,7 +453,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             facing = 0;
                             anchorX = playerX;
                             break;
-                        case 5:
+                        case RIGHT:
                             if (maps[activeMap].isWalkable(playerX + 1, playerY)) {
                                 playerX++;
                                 stepCounter++;
@@ -466,7 +466,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             facing = 4;
                             anchorX = playerX;
                             break;
-                        case 6:
+                        case DOWN:
                             if (maps[activeMap].isWalkable(playerX, playerY + 1)) {
                                 playerY++;
                                 stepCounter++;
@@ -479,7 +479,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             facing = 6;
                             anchorY = playerY;
                             break;
-                        case 8:
+                        case FIRE:
                             triggerX = (byte) (playerX + (facing == 0 ? -1 : 0) + (facing == 4 ? 1 : 0));
                             triggerY = (byte) (playerY + (facing == 2 ? -1 : 0) + (facing == 6 ? 1 : 0));
                             break;
@@ -508,7 +508,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 switch (maps[activeMap].actionKinds[maps[activeMap].eventActions[ruleIndex][ruleStep]]) {
                     // 对话剧情
                     case 6: {
-                        if (key != 8 && key != -22) {
+                        if (key != FIRE && key != -22) {
                             break;
                         }
                         byte textIndex = maps[activeMap].actionArgs2[maps[activeMap].eventActions[ruleIndex][ruleStep]];
@@ -531,14 +531,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 7: {
-                        if (key != 8 && key != -22) {
+                        if (key != FIRE && key != -22) {
                             break;
                         }
                         runScript(activeMap, true);
                         break;
                     }
                     case 8: {
-                        if (key != 8 && key != -22) {
+                        if (key != FIRE && key != -22) {
                             break;
                         }
                         runScript(activeMap, true);
@@ -552,7 +552,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 1:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         switch (menuCursor) {
                             case 0:
                                 screenState = 0;
@@ -582,13 +582,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             screenState = 0;
                         }
                         break;
-                    case 1:
+                    case UP:
                         menuCursor--;
                         if (menuCursor == -1) {
                             menuCursor = 3;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         menuCursor++;
                         if (menuCursor == 4) {
                             menuCursor = 0;
@@ -602,7 +602,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 2:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         if (menuCursor == 0) {
                             screenState = 3;
                             menuCursor = 0;
@@ -631,13 +631,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case -7:
                         screenState = 0;
                         break;
-                    case 1:
+                    case UP:
                         menuCursor--;
                         if (menuCursor == -1) {
                             menuCursor = 4;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         menuCursor++;
                         if (menuCursor == 5) {
                             menuCursor = 0;
@@ -656,10 +656,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         menuCursor = screenState == 3 ? (byte) 0 : (byte) 2;
                         screenState = 2;
                         break;
-                    case 1:
+                    case UP:
                         menuCursor = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partySize == 2) {
                             menuCursor = 1;
                         }
@@ -672,7 +672,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 4:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         if (listItems.length > 0) {
                             screenState = 5;
                             subCursor = 0;
@@ -684,12 +684,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         screenState = 2;
                         menuCursor = 1;
                         break;
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < listItems.length - 1) {
                             listIndex++;
                         }
@@ -706,7 +706,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 5:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         if (Menu.selected == 3) {
                             stats[2 + 10 * subCursor] += getEquipBonus(selectedItem, 1);
                             stats[4 + 10 * subCursor] += getEquipBonus(selectedItem, 3);
@@ -732,10 +732,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case -7:
                         screenState = 4;
                         break;
-                    case 1:
+                    case UP:
                         subCursor = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partySize == 2) {
                             subCursor = 1;
                         }
@@ -752,31 +752,31 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         screenState = 2;
                         menuCursor = 3;
                         break;
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                             selectedItem = skillList[listIndex];
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (menuCursor > 0) {
                             menuCursor = 0;
                             refreshSkillList();
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (partySize == 2 && menuCursor == 0) {
                             menuCursor = 1;
                             refreshSkillList();
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < skillList.length - 1) {
                             listIndex++;
                             selectedItem = skillList[listIndex];
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         if (selectedItem >= 10 && selectedItem <= 13 && skillCosts[selectedItem] <= stats[4 + menuCursor * 10]) {
                             screenState = 7;
                             skillTarget = 0;
@@ -793,13 +793,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case -7:
                         screenState = 6;
                         break;
-                    case 1:
+                    case UP:
                         skillTarget = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         skillTarget = 1;
                         break;
-                    case 8: {
+                    case FIRE: {
                         int percent = 0;
                         if (selectedItem == 10) {
                             percent = 4;
@@ -851,7 +851,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -21:
                     case -7:
-                    case 8:
+                    case FIRE:
                         screenState = 2;
                         menuCursor = 4;
                         break;
@@ -863,7 +863,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 9:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         if (listItems.length == 0) {
                             break;
                         }
@@ -892,19 +892,19 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         runScript(activeMap, true);
                         break;
                     }
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (listItems.length > 0) {
                             screenState = 10;
                             shopMode = 1;
                             itemId = listItems[listIndex];
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < listItems.length - 1) {
                             listIndex++;
                         }
@@ -918,7 +918,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case -22:
                     case -21:
                     case -7:
-                    case 8:
+                    case FIRE:
                         if (shopMode == 1) {
                             screenState = 9;
                             break;
@@ -934,7 +934,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 16:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         soundOn = !soundOn;
                         saveSoundSetting();
                         playMusic(musicFile);
@@ -1480,7 +1480,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 0:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         switch (battleCursor) {
                             case 0:
                                 takeTurn(activeActor, (byte) 2, (byte) 0);
@@ -1502,7 +1502,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         battleCursor--;
                         if (battleCursor < 0) {
                             battleCursor = 3;
@@ -1510,7 +1510,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
                         redrawNeeded = true;
                         break;
-                    case 5:
+                    case RIGHT:
                         battleCursor++;
                         if (battleCursor > 3) {
                             battleCursor = 0;
@@ -1525,7 +1525,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 1:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         if (skillCosts[selectedSkill] > stats[4 + activeActor * 10]) {
                             magicLow = true;
                             break;
@@ -1541,10 +1541,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case -7:
                         battlePhase = 0;
                         break;
-                    case 1:
+                    case UP:
                         choiceCursor--;
                         break;
-                    case 6:
+                    case DOWN:
                         choiceCursor++;
                         break;
                     default:
@@ -1554,7 +1554,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 2:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         if (collectIndices(20, 29, false).length == 0) {
                             break;
                         }
@@ -1569,10 +1569,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case -7:
                         battlePhase = 0;
                         break;
-                    case 1:
+                    case UP:
                         choiceCursor--;
                         break;
-                    case 5:
+                    case RIGHT:
                         if (collectIndices(20, 29, false).length > 0) {
                             screen = 1;
                             screenState = 10;
@@ -1580,7 +1580,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             itemId = (byte) -selectedSkill;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         choiceCursor++;
                         break;
                     default:
@@ -1590,7 +1590,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 3:
                 switch (key) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         takeTurn(activeActor, actorTurn, selectedSkill);
                         break;
                     case -21:
@@ -1601,14 +1601,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         }
                         battlePhase = 2;
                         break;
-                    case 1:
-                    case 5:
+                    case UP:
+                    case RIGHT:
                         if (battleMode == 1) {
                             actorTurn = 1;
                         }
                         break;
-                    case 2:
-                    case 6:
+                    case LEFT:
+                    case DOWN:
                         actorTurn = 0;
                         break;
                     default:
@@ -1616,7 +1616,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (key != 8 && key != -22) {
+                if (key != FIRE && key != -22) {
                     break;
                 }
 
@@ -3020,7 +3020,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
 
         // Held movement keys on the map keep repeating
-        if (screen != 1 || screenState != 0 || action != 2 && action != 5 && action != 1 && action != 6) {
+        if (screen != 1 || screenState != 0 || action != LEFT && action != RIGHT && action != UP && action != DOWN) {
             keyIdle = true;
         }
 
@@ -3038,7 +3038,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 11:
                 switch (action) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         switch (menuIndex) {
                             case 0:
                                 idleTicks = 0;
@@ -3075,7 +3075,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         menuIndex--;
                         if (menuIndex == 1 && !hasRecordStore("PrinceRMS")) {
                             menuIndex--;
@@ -3085,7 +3085,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             menuIndex = 4;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         menuIndex++;
                         if (menuIndex == 1 && !hasRecordStore("PrinceRMS")) {
                             menuIndex++;
@@ -3111,12 +3111,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         screen = 11;
                         this.wrappedLines = null;
                         break;
-                    case 1:
+                    case UP:
                         if (listIndex > 0) {
                             listIndex--;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listIndex < this.wrappedLines.length - visible) {
                             listIndex++;
                         }
@@ -3139,7 +3139,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 16:
                 switch (action) {
                     case -22:
-                    case 8:
+                    case FIRE:
                         soundOn = !soundOn;
                         saveSoundSetting();
                         playMusic(musicFile);
@@ -3155,7 +3155,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 127:
                 switch (action) {
                     case -22:
-                    case 8: {
+                    case FIRE: {
                         String number = "5550100";
                         String content = "SMS_BILLING_CODE";
                         if (!licensed) {
@@ -3245,7 +3245,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     repaint();
                     Thread.sleep(100L);
                     if (introTicks == 19) {
-                        pendingKey = 53;
+                        pendingKey = KEY_NUM5;
                     }
                 }
 
