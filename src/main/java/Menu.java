@@ -9,10 +9,10 @@ public class Menu {
      * menuItems must not be empty. Every item is taken as wide as the first: panelWidth 176 and
      * three 24 px items give gaps of (170 - 72) / 4 = 24, startX 27, spacing 48.
      */
-    public static void init(int canvasMode, String[] menuItems, int[] items, int option) {
+    public static void init(int canvasMode, String[] menuItems, int[] icons, int option) {
         mode = canvasMode;
         Menu.menuItems = menuItems;
-        Menu.items = items;
+        Menu.icons = icons;
         selected = 0;
         int textW = RpgCanvas.font.stringWidth(menuItems[0]);
         int buttonW = ((RpgCanvas.panelWidth - 6) - (menuItems.length * textW)) / (menuItems.length + 1);
@@ -54,7 +54,7 @@ public class Menu {
                         startX + i * itemSpacing,
                         6, 20);
             } else {
-                RpgCanvas.uiSheet.draw(g, items[i], startX + i * itemSpacing, 5);
+                RpgCanvas.uiSheet.draw(g, icons[i], startX + i * itemSpacing, 5);
             }
         }
     }
@@ -78,5 +78,5 @@ public class Menu {
     private static int startX;
     private static int itemSpacing;
     private static String[] menuItems;
-    private static int[] items;
+    private static int[] icons;
 }

@@ -33,8 +33,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private boolean princeDead = false;
     private boolean magicLow = false;
     public static byte charsPerLine;
-    private static String[] menuLabels = {"\u7c21\u4ecb", "\u64cd\u4f5c", "\u95dc\u65bc"};
-    private static String[] storyTexts = {"\u96f7\u7279\u7684\u7236\u89aa\u548c\u6bcd\u540e\u70ba\u4e86\u570b\u5bb6\uff0c\u70ba\u4e86\u4eba\u6c11\u751f\u6d3b\u5e78\u798f\uff0c\u5df2\u7d93\u6230\u6b7b\uff0c\u96f7\u7279\u8eab\u8ca0\u6062\u5fa9\u738b\u570b\u7684\u91cd\u4efb\uff0c\u800c\u73fe\u5728\u96f7\u7279\u4e5f\u88ab\u5a01\u8105\u8d70\u5411\u6b7b\u4ea1\u7684\u9053\u8def\uff0c\u5f9e\u842c\u4e08\u6df1\u6df5\u7684\u5c71\u5d16\u8df3\u4e0b\u53bb\uff0c\u96f7\u7279\u662f\u6b7b\u662f\u6d3b\uff0c\u771f\u7684\u96e3\u4ee5\u60f3\u50cf\u3002",
+    private static String[] aboutTabs = {"\u7c21\u4ecb", "\u64cd\u4f5c", "\u95dc\u65bc"};
+    private static String[] aboutTexts = {"\u96f7\u7279\u7684\u7236\u89aa\u548c\u6bcd\u540e\u70ba\u4e86\u570b\u5bb6\uff0c\u70ba\u4e86\u4eba\u6c11\u751f\u6d3b\u5e78\u798f\uff0c\u5df2\u7d93\u6230\u6b7b\uff0c\u96f7\u7279\u8eab\u8ca0\u6062\u5fa9\u738b\u570b\u7684\u91cd\u4efb\uff0c\u800c\u73fe\u5728\u96f7\u7279\u4e5f\u88ab\u5a01\u8105\u8d70\u5411\u6b7b\u4ea1\u7684\u9053\u8def\uff0c\u5f9e\u842c\u4e08\u6df1\u6df5\u7684\u5c71\u5d16\u8df3\u4e0b\u53bb\uff0c\u96f7\u7279\u662f\u6b7b\u662f\u6d3b\uff0c\u771f\u7684\u96e3\u4ee5\u60f3\u50cf\u3002",
             "\u65b9\u5411\u9375\u548c2/4/6/8\u9375:\n    \u63a7\u5236\u4e3b\u89d2\u79fb\u52d5\u65b9\u5411\u4ee5\u53ca\u529f\u80fd\u8868\u7684\u6efe\u52d5\u3002\n\u53f3\u8edf\u9375:\n    \u78ba\u8a8d\u9375\u3002\u904a\u6232\u4e2d\u5728\u4e3b\u89d2\u81ea\u7531\u884c\u52d5\u6642\uff0c\u5f48\u51fa\u904a\u6232\u7cfb\u7d71\u529f\u80fd\u8868\u3002\n\u5de6\u8edf\u9375:\n    \u8fd4\u56de\u9375\u3002\u904a\u6232\u88cf\u5728\u4e3b\u89d2\u81ea\u7531\u884c\u52d5\u6642\uff0c\u5f48\u51fa\u904a\u6232\u5287\u60c5\u83dc\u55ae\u3002\n\u5c0e\u822a\u4e2d\u9375\u548c5\u9375:\n    \u78ba\u8a8d\u9375\u3002\u904a\u6232\u4e2d\u5728\u4e3b\u89d2\u81ea\u7531\u884c\u52d5\u6642\uff0c\u89f8\u767c\u5c0d\u8a71\u5287\u60c5\u3002",
             "\u958b\u767c(\u4ee3\u7406)\u5ee0\u5546:\n                             "};
     private String[] wrappedLines;
@@ -84,7 +84,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static short gold;
     private static byte[] listItems;
     private static byte[] learnedFlags = new byte[14];
-    private static final short[] expTable = {1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987, 1597, 2584, 4181,
+    private static final short[] growthTable = {1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987, 1597, 2584, 4181,
             6765, 10946, 17711};
     private byte[] categoryStart = {1, 9, 15, 20, 1};
     private byte[] categoryEnd = {8, 14, 19, 29, 30};
@@ -1007,23 +1007,23 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         stats[charIdx * 10]++;
         if (charIdx == 0) {
-            stats[charIdx * 10 + 1] += expTable[stats[charIdx * 10] - 1] * Math.max(stats[charIdx * 10 + 5], stats[charIdx * 10 + 6]) * 13
-                    / (expTable[stats[charIdx * 10]] * stats[charIdx * 10] * 10);
-            stats[charIdx * 10 + 3] += expTable[stats[charIdx * 10] - 1] * Math.max(stats[charIdx * 10 + 7], stats[charIdx * 10 + 8]) * 3
-                    / (expTable[stats[charIdx * 10]] * stats[charIdx * 10] * 2);
+            stats[charIdx * 10 + 1] += growthTable[stats[charIdx * 10] - 1] * Math.max(stats[charIdx * 10 + 5], stats[charIdx * 10 + 6]) * 13
+                    / (growthTable[stats[charIdx * 10]] * stats[charIdx * 10] * 10);
+            stats[charIdx * 10 + 3] += growthTable[stats[charIdx * 10] - 1] * Math.max(stats[charIdx * 10 + 7], stats[charIdx * 10 + 8]) * 3
+                    / (growthTable[stats[charIdx * 10]] * stats[charIdx * 10] * 2);
         } else {
-            stats[charIdx * 10 + 1] += expTable[stats[charIdx * 10] - 1] * Math.max(stats[charIdx * 10 + 5], stats[charIdx * 10 + 6]) * 3
-                    / (expTable[stats[charIdx * 10]] * stats[charIdx * 10] * 2);
-            stats[charIdx * 10 + 3] += expTable[stats[charIdx * 10] - 1] * Math.max(stats[charIdx * 10 + 7], stats[charIdx * 10 + 8]) * 6
-                    / (expTable[stats[charIdx * 10]] * stats[charIdx * 10] * 5);
+            stats[charIdx * 10 + 1] += growthTable[stats[charIdx * 10] - 1] * Math.max(stats[charIdx * 10 + 5], stats[charIdx * 10 + 6]) * 3
+                    / (growthTable[stats[charIdx * 10]] * stats[charIdx * 10] * 2);
+            stats[charIdx * 10 + 3] += growthTable[stats[charIdx * 10] - 1] * Math.max(stats[charIdx * 10 + 7], stats[charIdx * 10 + 8]) * 6
+                    / (growthTable[stats[charIdx * 10]] * stats[charIdx * 10] * 5);
         }
 
         stats[charIdx * 10 + 2] = stats[charIdx * 10 + 1];
         stats[charIdx * 10 + 4] = stats[charIdx * 10 + 3];
-        stats[charIdx * 10 + 5] += stats[charIdx * 10 + 1] * expTable[stats[charIdx * 10] - 1] * 4
-                / (expTable[stats[charIdx * 10]] * stats[charIdx * 10] * 3);
-        stats[charIdx * 10 + 6] += stats[charIdx * 10 + 1] * expTable[stats[charIdx * 10] - 1] * 4
-                / (expTable[stats[charIdx * 10]] * stats[charIdx * 10] * 3);
+        stats[charIdx * 10 + 5] += stats[charIdx * 10 + 1] * growthTable[stats[charIdx * 10] - 1] * 4
+                / (growthTable[stats[charIdx * 10]] * stats[charIdx * 10] * 3);
+        stats[charIdx * 10 + 6] += stats[charIdx * 10 + 1] * growthTable[stats[charIdx * 10] - 1] * 4
+                / (growthTable[stats[charIdx * 10]] * stats[charIdx * 10] * 3);
         stats[charIdx * 10 + 7] += stats[charIdx * 10 + 3] / stats[charIdx * 10];
         stats[charIdx * 10 + 8] += stats[charIdx * 10 + 3] / stats[charIdx * 10];
         stats[charIdx * 10 + 9] += stats[charIdx * 10];
@@ -2338,7 +2338,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintStory(Graphics graphics) {
+    private void paintAbout(Graphics graphics) {
         Menu.draw(graphics, true);
         int rowStep = lineHeight + 4;
         byte visible = (byte) (165 / rowStep - 1);
@@ -2944,7 +2944,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 graphics.drawImage(menuImage, 88, 104, 3);
                 break;
             case 13:
-                paintStory(graphics);
+                paintAbout(graphics);
                 break;
             case 14:
                 paintLoading(graphics);
@@ -3062,8 +3062,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 screen = 13;
-                                Menu.init(0, menuLabels, null, 44);
-                                this.wrappedLines = wrapText(storyTexts[0], 155, font, '\n');
+                                Menu.init(0, aboutTabs, null, 44);
+                                this.wrappedLines = wrapText(aboutTexts[0], 155, font, '\n');
                                 break;
                             case 4:
                                 if (player != null) {
@@ -3124,7 +3124,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     default:
                         if (Menu.handleKey(action)) {
                             listIndex = 0;
-                            this.wrappedLines = wrapText(storyTexts[Menu.selected], 155, font, '\n');
+                            this.wrappedLines = wrapText(aboutTexts[Menu.selected], 155, font, '\n');
                         }
                         break;
                 }
