@@ -224,8 +224,8 @@ public final class TileMap {
                     // sprite 1 but still blocks walking.
                     if((tiles[mapX][mapY] & 7) != 7) {
                         mapSheet.draw(g, (tiles[mapX][mapY] & 7),
-                            (short) (centerX + ((mapX - cellX) << 4) - ((mapY - cellY) << 4)),
-                            (short) (centerY + ((mapX - cellX) << 3) + ((mapY - cellY) << 3)));
+                            centerX + ((mapX - cellX) << 4) - ((mapY - cellY) << 4),
+                            centerY + ((mapX - cellX) << 3) + ((mapY - cellY) << 3));
                     }
                 }
             }
@@ -234,8 +234,8 @@ public final class TileMap {
             for(byte i = 0; i < objectCount; i++) {
                 if(objFlags[i]> 0) {
                     mapSheet.draw(g, objTypes[i],
-                        (short) (centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4)),
-                        (short) (centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3)));
+                        centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4),
+                        centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3));
                 }
             }
         }
@@ -335,8 +335,8 @@ public final class TileMap {
         // The player uses the fixed centre (73, 88), not the shifted one; dir 8 or above skips it.
         if((playerX >= 0) && (playerY >= 0) && (playerX < width) && (playerY < height) && dir < 8) {
             RpgCanvas.uiSheet.draw(g, dir,
-                (short) (73 + ((playerX - cellX) << 4) - ((playerY - cellY) << 4)),
-                (short) (88 + ((playerX - cellX) << 3) + ((playerY - cellY) << 3)));
+                73 + ((playerX - cellX) << 4) - ((playerY - cellY) << 4),
+                88 + ((playerX - cellX) << 3) + ((playerY - cellY) << 3));
 
             // Clip to the player's box, x 77 to 98, y 71 to 101, and redraw objects at or past the
             // player or anchor cell so they cover the player.
@@ -352,8 +352,8 @@ public final class TileMap {
                         98 + ((playerX - cellX) << 4) - ((playerY - cellY) << 4),
                         101 + ((playerX - cellX) << 3) + ((playerY - cellY) << 3)))
                     mapSheet.draw(g, objTypes[i],
-                        (short) (centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4)),
-                        (short) (centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3)));
+                        centerX + ((objX[i] - cellX) << 4) - ((objY[i] - cellY) << 4),
+                        centerY + ((objX[i] - cellX) << 3) + ((objY[i] - cellY) << 3));
             }
             // Restore the full-screen clip.
             g.setClip(0, 0, 176, 208);
